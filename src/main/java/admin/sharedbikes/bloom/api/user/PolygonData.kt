@@ -1,0 +1,18 @@
+package admin.sharedbikes.bloom.api.user
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A point whose lat or lng key is absent keeps that coordinate null.
+ */
+class PolygonData {
+
+    @SerializedName("lat")
+    @Expose
+    var lat: Double? = null
+    @SerializedName("lng")
+    @Expose
+    var lng: Double? = null
+
+}

@@ -1,0 +1,5 @@
+package com.galtavia.blelocker.library.protocol;
+
+public interface IQuerySoftVersionResponse extends IProtocolResponse {
+    void onResponseSuccess(String version);
+}
