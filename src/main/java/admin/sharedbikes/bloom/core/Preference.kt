@@ -34,6 +34,7 @@ private constructor() : BasePreference() {
 
     // Null until saveLocation has run. Otherwise the stored value must hold both comma-separated
     // parts that parse as doubles.
+    @get:JvmName("locationValue")
     val location: LatLng?
         get() = if (lastKnownLatitude == null) null else LatLng(lastKnownLatitude!!.toDouble(), lastKnownLongitude!!.toDouble())
 
@@ -49,22 +50,24 @@ private constructor() : BasePreference() {
         savePreference(prefSystemPlan, plan)
     }
 
-    fun getAccessToken(): String {
-        return getString(prefAccessToken)
-    }
+    fun getLocation(): LatLng? = location
+
+    val accessToken: String
+        get() = getString(prefAccessToken)
+    @get:JvmName("systemNameValue")
+    val systemName: String
+        get() = getString(prefSystemName)
     fun getSystemName(): String {
         return getString(prefSystemName)
     }
-    fun getSystemPlan(): String {
-        return getString(prefSystemPlan)
-    }
+    val systemPlan: String
+        get() = getString(prefSystemPlan)
     fun saveUserId(userId: String) {
         savePreference(prefUserId, userId)
     }
 
-    fun getUserId(): String {
-        return getString(prefUserId)
-    }
+    val userId: String
+        get() = getString(prefUserId)
 
     fun saveIsServiceAdmin(isServiceAdmin: Boolean) {
         savePreference(prefIsServiceAdmin, isServiceAdmin)
@@ -73,12 +76,13 @@ private constructor() : BasePreference() {
     fun getIsServiceAdmin(): Boolean {
         return getBoolean(prefIsServiceAdmin)
     }
+    val isServiceAdmin: Boolean
+        get() = getBoolean(prefIsServiceAdmin)
 
     // Both the token and the system name must be non-empty. logout sets them to "" rather than
     // removing the keys.
-    fun isUserLoggedIn(): Boolean {
-        return getString(prefAccessToken).length > 0 && getString(prefSystemName).length > 0
-    }
+    val isUserLoggedIn: Boolean
+        get() = getString(prefAccessToken).length > 0 && getString(prefSystemName).length > 0
     // The service-admin flag and the last location are kept across logout.
     fun logout() {
         saveAccessToken("")
@@ -95,7 +99,9 @@ private constructor() : BasePreference() {
          *
          * @return Current Instance of the class
          */
+        @get:JvmName("instanceLazy")
         val instance: Preference by lazy { Holder.INSTANCE }
+        fun getInstance(): Preference = instance
     }
 
     private val prefAccessToken = "app_access_token"
