@@ -59,7 +59,7 @@ class DataManager {
 
 
         @Synchronized
-        fun saveLocks(locks: MutableList<BikeData>?) {
+        fun saveLocks(locks: List<BikeData>?) {
             // A null list saves nothing. Each lock is inserted on its own, not in one transaction.
             locks?.forEach {
                 saveLock(it)
