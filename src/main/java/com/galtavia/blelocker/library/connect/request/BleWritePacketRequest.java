@@ -181,7 +181,7 @@ public class BleWritePacketRequest extends BleRequest implements
             mTotalRecvBytes = Packet.getPacketLen(value) + 4;
             mRecvBuffer = ByteBuffer.allocate(mTotalRecvBytes);
 
-            mRecvBuffer.put(value);
+            mRecvBuffer.put(value, 0, Math.min(value.length, mTotalRecvBytes));
             // The whole reply must arrive in a single notification; a longer reply split across
             // notifications fails with -10.
             if (value.length == mTotalRecvBytes) {

@@ -19,7 +19,7 @@ public class NotifyCloseWrap implements ICloseListener {
             //得到 合法 数据的长度
             int validLen = Packet.getPacketLen(data) + 4;
             ByteBuffer validBuffer = ByteBuffer.allocate(validLen)
-                    .put(data);
+                    .put(data, 0, Math.min(data.length, validLen));
             // A notification whose length differs from validLen, or that fails validation, is
             // dropped silently.
             if (data.length != validLen || !new RecvPacket(validBuffer.array()).isValidPacket()) {
