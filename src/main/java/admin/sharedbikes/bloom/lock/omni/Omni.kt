@@ -21,11 +21,9 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
 
     }
 
-    override val lockState: LockCallbacks.LockState
-        get() = LockCallbacks.LockState.BUTTON_PRESSED
+    override fun getLockState() = LockCallbacks.LockState.BUTTON_PRESSED
 
-    override val isConnected: Boolean
-        get() = isLockConnected
+    override fun isConnected() = isLockConnected
 
     override fun onLockFound(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
 
