@@ -12,7 +12,7 @@ class ClientManager {
          * Builds the client once on the application context and returns that same instance on
          * every later call.
          */
-        fun getClient(): IBluetoothClient? {
+        val client: IBluetoothClient? get() {
             if (mClient == null) {
                 synchronized(ClientManager::class.java) {
                     if (mClient == null) {
