@@ -78,12 +78,12 @@ public abstract class BloomLock {
     protected void findLock() {
         found = false;
         if (scanSubscription != null && !scanSubscription.isUnsubscribed()) return;
+        handler.postDelayed(searchTimeout, SEARCH_TIMEOUT);
         scanSubscription = rxBleClient.scanBleDevices(new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .build())
                 .subscribe(this::onSearchResult, throwable -> searchTimeout.run());
-        handler.postDelayed(searchTimeout, SEARCH_TIMEOUT);
     }
 
     private void onSearchResult(ScanResult result) {

@@ -115,6 +115,7 @@ public class LockController {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 g.discoverServices();
                 main.post(() -> {
+                    if (gatt != g) return;
                     linka.setConnected(true);
                     if (connectionManager != null) connectionManager.onConnect(LockController.this);
                 });
