@@ -77,8 +77,9 @@ public abstract class BloomLock {
 
     protected void findLock() {
         found = false;
-        if (scanSubscription != null && !scanSubscription.isUnsubscribed()) return;
+        handler.removeCallbacks(searchTimeout);
         handler.postDelayed(searchTimeout, SEARCH_TIMEOUT);
+        if (scanSubscription != null && !scanSubscription.isUnsubscribed()) return;
         scanSubscription = rxBleClient.scanBleDevices(new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
