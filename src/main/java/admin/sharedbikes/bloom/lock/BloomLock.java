@@ -77,13 +77,14 @@ public abstract class BloomLock {
 
     protected void findLock() {
         found = false;
+        handler.removeCallbacks(searchTimeout);
+        handler.postDelayed(searchTimeout, SEARCH_TIMEOUT);
         if (scanSubscription != null && !scanSubscription.isUnsubscribed()) return;
         scanSubscription = rxBleClient.scanBleDevices(new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .build())
                 .subscribe(this::onSearchResult, throwable -> searchTimeout.run());
-        handler.postDelayed(searchTimeout, SEARCH_TIMEOUT);
     }
 
     private void onSearchResult(ScanResult result) {
