@@ -1,6 +1,7 @@
 // Stand-in for a Bluetooth LE lock (shared part): advertises to the app's scan callbacks and serves GATT through Robolectric's Bluetooth shadows.
 package standin.locks
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -11,15 +12,19 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.os.SystemClock
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.shadows.ShadowLocationManager
 import java.util.UUID
 
 abstract class LockDevice(val mac: String, val name: String) {
@@ -86,30 +91,41 @@ abstract class LockDevice(val mac: String, val name: String) {
 
     protected fun reject(value: ByteArray) { rejected += hex(value) }
 
+    /** Passes the shadow's GATT answers on to the app one looper turn later, as a radio would, and shows the lock the app's writes. */
     private inner class Link(val app: BluetoothGattCallback) : BluetoothGattCallback() {
+        private fun later(r: () -> Unit) { main.post { if (!silent) r() } }
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) {
             if (state == BluetoothProfile.STATE_DISCONNECTED) main.post { if (gatt == g) gatt = null }
             app.onConnectionStateChange(g, status, state)
         }
-        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) = app.onCharacteristicRead(g, c, value, status)
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = later { app.onServicesDiscovered(g, status) }
+        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) = later { app.onCharacteristicRead(g, c, value, status) }
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val value = c.value.clone()
-            app.onCharacteristicWrite(g, c, status)
-            main.post { if (!silent) { writes += hex(value); onWrite(c.uuid, value) } }
+            later { writes += hex(value); onWrite(c.uuid, value); app.onCharacteristicWrite(g, c, status) }
         }
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
-            val uuid = d.characteristic.uuid
             val on = d.uuid == CCCD && (d.value?.getOrNull(0)?.toInt() ?: 0) and 3 != 0
-            app.onDescriptorWrite(g, d, status)
-            main.post { if (on && notifying.add(uuid)) onNotifyEnabled(uuid) else if (!on) notifying.remove(uuid) }
+            later {
+                val uuid = d.characteristic.uuid
+                if (!on) notifying.remove(uuid) else if (notifying.add(uuid)) onNotifyEnabled(uuid)
+                app.onDescriptorWrite(g, d, status)
+            }
         }
-        override fun onDescriptorRead(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int, value: ByteArray) = app.onDescriptorRead(g, d, status, value)
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
-        override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(g, rssi, status)
+        override fun onDescriptorRead(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int, value: ByteArray) = later { app.onDescriptorRead(g, d, status, value) }
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = later { app.onMtuChanged(g, mtu, status) }
+        override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) = later { app.onReadRemoteRssi(g, rssi, status) }
     }
 
     companion object {
+        /** The phone's side a scan needs: Bluetooth on, location permission granted, location on. */
+        fun phoneReady() {
+            Shadow.extract<ShadowBluetoothAdapter>(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            val app = RuntimeEnvironment.getApplication()
+            Shadow.extract<ShadowApplication>(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            Shadow.extract<ShadowLocationManager>(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        }
+
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         fun service(uuid: String, vararg chars: BluetoothGattCharacteristic) =
