@@ -11,7 +11,8 @@ import java.util.UUID
  * passkey, refused if it was used before or is an e-key segment. A passkey opens a closed lock, which then
  * notifies `00 00`; closing notifies `01 00`. Reads of 1524 give the same two bytes.
  */
-class AxaLockDevice(mac: String, val uid: String) : LockDevice(mac, "AXA:$uid") {
+class AxaLockDevice(mac: String, val uid: String) : LockDevice(mac) {
+    override val name = "AXA:$uid"
     var locked = true
         private set
     /** The e-key segments (hex) taken in this connection. */

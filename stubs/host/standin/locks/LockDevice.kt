@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowLocationManager
 import java.util.UUID
 
-abstract class LockDevice(val mac: String, val name: String) {
+abstract class LockDevice(val mac: String) {
     /** A silent lock is seen in scans but never completes a GATT connection nor answers anything. */
     var silent = false
     /** Hex of every write the lock received, and of those it refused. */
@@ -39,6 +39,8 @@ abstract class LockDevice(val mac: String, val name: String) {
     private val notifying = HashSet<UUID>()
     private val main = Handler(Looper.getMainLooper())
 
+    /** The advertised name. */
+    abstract val name: String
     protected abstract val services: List<BluetoothGattService>
     protected abstract fun scanRecord(): ByteArray
     protected abstract fun onWrite(uuid: UUID, value: ByteArray)
@@ -46,14 +48,12 @@ abstract class LockDevice(val mac: String, val name: String) {
     protected open fun onNotifyEnabled(uuid: UUID) {}
 
     init {
-        val shadow = Shadow.extract<ShadowBluetoothDevice>(device)
-        shadow.setName(name)
-        shadow.setGattConnectionInterceptor { accept(it) }
+        Shadow.extract<ShadowBluetoothDevice>(device).setGattConnectionInterceptor { accept(it) }
     }
 
     /** Delivers one advertisement to every scan the app runs (startLeScan and BluetoothLeScanner); returns how many it reached. */
     fun advertise(rssi: Int = -60): Int {
-        Shadow.extract<ShadowBluetoothDevice>(device).setUuids(services.map { ParcelUuid(it.uuid) }.toTypedArray())
+        Shadow.extract<ShadowBluetoothDevice>(device).apply { setName(name); setUuids(services.map { ParcelUuid(it.uuid) }.toTypedArray()) }
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val record = scanRecord()
         val legacy = Shadow.extract<ShadowBluetoothAdapter>(adapter).leScanCallbacks.toList()
@@ -85,8 +85,10 @@ abstract class LockDevice(val mac: String, val name: String) {
 
     /** Sends a notification (and keeps it as the characteristic's read value), if the app enabled notifications there. */
     protected fun notify(c: BluetoothGattCharacteristic, value: ByteArray) {
-        c.value = value
-        main.post { if (!silent && c.uuid in notifying) gatt?.let { app?.onCharacteristicChanged(it, c, value) } }
+        main.post {
+            c.value = value
+            if (!silent && c.uuid in notifying) gatt?.let { app?.onCharacteristicChanged(it, c, value) }
+        }
     }
 
     protected fun reject(value: ByteArray) { rejected += hex(value) }

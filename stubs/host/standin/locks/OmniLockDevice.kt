@@ -13,7 +13,7 @@ import java.util.UUID
  * with the key map from R (or with keyOrg for an auth before the map key): 01 auth (01 02 03 04, R of the last
  * notification), 05 unlock (80), 07 keep-alive (16, R of the last notification). Anything else is rejected.
  */
-class OmniLockDevice(mac: String, name: String = "BLOOM1", var voltage: Int = 370, var mapKey: Boolean = true, private val keyOrg: ByteArray = ByteArray(16)) : LockDevice(mac, name) {
+class OmniLockDevice(mac: String, override val name: String = "BLOOM1", var voltage: Int = 370, var mapKey: Boolean = true, private val keyOrg: ByteArray = ByteArray(16)) : LockDevice(mac) {
     var locked = true
         private set
     var authenticated = false

@@ -14,7 +14,8 @@ import java.util.UUID
  * Other writes (such as an update code) are kept in [writes] and [rejected].
  */
 class RepublicLockDevice(mac: String, var bikeNumber: Int = 1, var power: Int = 80,
-                         var preLockCode: ByteArray = MessageDigest.getInstance("MD5").digest(mac.toByteArray())) : LockDevice(mac, "A2B") {
+                         var preLockCode: ByteArray = MessageDigest.getInstance("MD5").digest(mac.toByteArray())) : LockDevice(mac) {
+    override val name = "A2B"
     private val pin = characteristic("00002b01-0000-1000-8000-00805f9b34fb", PROPERTY_READ, byteArrayOf(1))
     override val services = listOf(service("00002b00-0000-1000-8000-00805f9b34fb", pin, characteristic("00002b02-0000-1000-8000-00805f9b34fb", PROPERTY_WRITE)))
     /** The pin is in the dock (read value 01, else 00); a test sets it to dock the pin again. */
