@@ -34,7 +34,7 @@ abstract class LockDevice(val mac: String) {
     val writes = mutableListOf<String>()
     val rejected = mutableListOf<String>()
     val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)!!
-    protected var gatt: BluetoothGatt? = null
+    private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private val notifying = HashSet<UUID>()
     private val main = Handler(Looper.getMainLooper())
@@ -64,6 +64,7 @@ abstract class LockDevice(val mac: String) {
         return legacy.size + scans.size
     }
 
+    /** The app holds a GATT connection to this lock. */
     val connected get() = gatt != null
 
     private fun accept(g: BluetoothGatt) {
@@ -144,6 +145,5 @@ abstract class LockDevice(val mac: String) {
         fun ad(type: Int, vararg data: Int) = byteArrayOf((data.size + 1).toByte(), type.toByte()) + ByteArray(data.size) { data[it].toByte() }
         fun ad(type: Int, data: ByteArray) = byteArrayOf((data.size + 1).toByte(), type.toByte()) + data
         fun hex(b: ByteArray) = b.joinToString("") { "%02X".format(it) }
-        fun unhex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
     }
 }
