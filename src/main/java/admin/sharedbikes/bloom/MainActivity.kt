@@ -1,5 +1,9 @@
 package admin.sharedbikes.bloom
 
+import admin.sharedbikes.bloom.activity.LinkaLockActivity
+import admin.sharedbikes.bloom.activity.RepublicLockActivity
+import admin.sharedbikes.bloom.activity.TopLockActivity
+import admin.sharedbikes.bloom.activity.Top_Lock_Activity
 import admin.sharedbikes.bloom.api.bikelist.BikeData
 import admin.sharedbikes.bloom.core.AppUtils
 import admin.sharedbikes.bloom.core.Preference

@@ -168,6 +168,7 @@ class OmniLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCli
                     Handler(Looper.getMainLooper()).postDelayed({ onBackPressed() }, 300)
 
                 }
+                else -> {}
             }
         }
     }

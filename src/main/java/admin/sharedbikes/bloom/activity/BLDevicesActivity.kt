@@ -53,7 +53,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
     val descoverDeviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
             // The listener is detached so a lost service holds no reference to this activity.
-            if (service != null) service!!.setListener(null)
+            if (service != null) service!!.listener = null
             service = null
         }
 
@@ -62,8 +62,8 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
         override fun onServiceConnected(name: ComponentName?, serviceIBinder: IBinder?) {
             service = (serviceIBinder as BLEDiscoverService.LocalBinder).getService()
 
-            if (service != null) service!!.setContext(this@BLDevicesActivity)
-            if (service != null) service!!.setListener(this@BLDevicesActivity)
+            if (service != null) service!!.context = this@BLDevicesActivity
+            if (service != null) service!!.listener = this@BLDevicesActivity
             if (service != null) service!!.initService()
             if (service != null) service!!.discoverDevice()
         }
@@ -147,7 +147,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
 
         // Reset on any result so the service may ask again. Only a successful enable clears the
         // list; otherwise discovery is retried with the list kept.
-        service?.setShowingBTDialog(false)
+        service?.isShowingBTDialog = false
         if (requestCode == BLEDiscoverService.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             findViewById<LottieAnimationView>(admin.sharedbikes.bloom.R.id.animationView)?.visibility = View.VISIBLE
             findViewById<TextView>(admin.sharedbikes.bloom.R.id.errorText)?.setVisibility(View.GONE)
@@ -231,6 +231,8 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
                     LockType.AXA -> {
                         data.lockType = LockTypeConstants.AXA
                     }
+
+                    else -> {}
                 }
                 // The adapter is touched only on the main thread; a bike with no database record
                 // is never added to the list.
@@ -261,7 +263,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
         items.forEach { entry ->
             bikeLatLngItem.add(entry.value)
         }
-        bikeLocation.setBikeLatLngs(bikeLatLngItem)
+        bikeLocation.bikeLatLngs = bikeLatLngItem
         // The reply is only logged; failures are neither retried nor shown.
         service.updateLocation(bikeLocation).enqueue(object : retrofit2.Callback<BikeLocationUpdate> {
             override fun onResponse(call: Call<BikeLocationUpdate>?, response: Response<BikeLocationUpdate>?) {
@@ -302,7 +304,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
         // must be in that form. A null item or null lockType throws, and a type with no branch
         // here opens nothing.
         when (item?.lockType!!.replace("_","").replace("-","").toLowerCase()) {
-            LockTypeConstants.MECHANICAL -> AppUtils.StartActivity(this, RepublicLockActivity::class.java, b)
+            LockTypeConstants.REPUBLIC -> AppUtils.StartActivity(this, RepublicLockActivity::class.java, b)
             LockTypeConstants.LINKA -> AppUtils.StartActivity(this, LinkaLockActivity::class.java, b)
             LockTypeConstants.TOP -> AppUtils.StartActivity(this, TopLockActivity::class.java, b)
             LockTypeConstants.OMNI -> AppUtils.StartActivity(this, OmniLockActivity::class.java, b)

@@ -121,7 +121,7 @@ class IOTDeviceActivity : BaseActivity() {
      * Property initializers run before onCreate, so the adapter there gets this listener and an
      * empty list.
      */
-    private var mListener: RecyclerviewClickListener = object : RecyclerviewClickListener() {
+    private var mListener: RecyclerviewClickListener = object : RecyclerviewClickListener {
         override fun onClick(v: View, position: Int) {
             showDetails(position)
 

@@ -48,7 +48,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // App.retrofit must be set before login; the !! throws if it is null.
         val user = App.retrofit!!.create<API.User>(API.User::class.java)
         val loginRequest = LoginRequest()
-        loginRequest.deviceId = AppUtils.getDeviceId()
+        loginRequest.deviceId = AppUtils.deviceId
         loginRequest.userName = userName.text
         loginRequest.password = password.text
 

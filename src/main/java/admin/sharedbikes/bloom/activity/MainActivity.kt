@@ -57,7 +57,7 @@ class MainActivity : BaseLocationActivity(), NearByLocksFragment.OnListFragmentI
         // "omnicable". A type matching no constant opens nothing, and a null item throws at the
         // !!.
         val lockType = item?.lockType!!.replace("_", "").replace("-", "").toLowerCase()
-           if (       lockType == LockTypeConstants.MECHANICAL) {
+           if (       lockType == LockTypeConstants.REPUBLIC) {
                AppUtils.StartActivity(this, RepublicLockActivity::class.java, bundle)
            }else
                if (lockType == LockTypeConstants.LINKA) {

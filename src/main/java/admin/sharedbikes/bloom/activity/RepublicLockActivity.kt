@@ -101,6 +101,7 @@ class RepublicLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.O
                 showSnackBar(currentFocus, "Pin Inserted")
                 reportAction(BaseLockActivity.ACTION_LOCKED, lock?.lockId)
             }
+            else -> {}
         }
     }
 

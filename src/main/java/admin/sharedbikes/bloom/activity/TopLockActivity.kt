@@ -115,6 +115,8 @@ class TopLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnClic
                         onBackPressed()
                     }, 300)
                 }
+
+                else -> {}
             }
         }
     }

@@ -58,7 +58,9 @@ abstract class BaseLockActivity : BaseLocationActivity() {
     }
 
     internal var isADeviceAvailable = false
+    @get:JvmName("bikeDataValue")
     var bikeData: BikeData? = null
+    fun getBikeData() = bikeData
 
     object ARGS {
         const val BIKE_DATA: String = "bikedata"

@@ -58,7 +58,7 @@ class ActiveRentalsFragment : BaseFragment() {
         if (view.deviceList is RecyclerView) {
             adapter = OpenRentalsAdapter()
             view.deviceList.adapter = adapter
-            adapter.setOnClickDeviceItemListener(object : OpenRentalsAdapter.OnClickRentalItemListener {
+            adapter.onClickDeviceItemListener = (object : OpenRentalsAdapter.OnClickRentalItemListener {
                 override fun onClickDeviceItem(item: Rental, position: Int) {
                     AlertDialog.newInstance(context!!).let {
                         it.withTitle("End Rental")

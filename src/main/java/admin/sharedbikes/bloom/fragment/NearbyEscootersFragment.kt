@@ -53,6 +53,8 @@ class NearbyEscootersFragment : BaseFragment() {
 
     var scooterArrayList: ArrayList<EscooterData> = ArrayList()
 
+    private fun requireView() = view!!
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val v = inflater.inflate(R.layout.fragment_nearby_escooter, null)

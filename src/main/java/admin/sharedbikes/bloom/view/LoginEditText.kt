@@ -129,7 +129,7 @@ class LoginEditText @JvmOverloads constructor(
         valueAnimator.start()
     }
 
-    fun getText() = this.findViewById<TextInputEditText>(R.id.input).text.toString()
+    val text: String get() = this.findViewById<TextInputEditText>(R.id.input).text.toString()
 
     fun setMaxCharacterLength(length: Int) {
         // This replaces any filters already set on the input rather than adding to them.
