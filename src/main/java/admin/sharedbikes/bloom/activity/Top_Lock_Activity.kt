@@ -112,7 +112,7 @@ class Top_Lock_Activity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
 
     override fun onUnlockComplete(failedBikes: ArrayList<BikeData>) = runOnUiThread {
         findViewById<View>(R.id.unlock_all).isEnabled = true
-        status().append(if (failedBikes.isEmpty()) "All unlocked" else "Failed: ${failedBikes.joinToString { it.name ?: "" }}")
+        status().append(if (failedBikes.isEmpty()) "Done" else "Failed: ${failedBikes.joinToString { it.name ?: "" }}")
     }
 
     private fun status() = findViewById<TextView>(R.id.unlock_status)
