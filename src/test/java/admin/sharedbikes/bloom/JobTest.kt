@@ -3,15 +3,11 @@ package admin.sharedbikes.bloom
 import admin.sharedbikes.bloom.api.API
 import admin.sharedbikes.bloom.api.user.LoginRequest
 import admin.sharedbikes.bloom.core.Preference
-import admin.sharedbikes.bloom.lock.BLEDiscoverService
-import admin.sharedbikes.bloom.lock.top.MassUnlockService
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -60,11 +56,6 @@ abstract class JobTest {
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
-    /** The host's part: Robolectric creates no service on bindService, so each bound service is made here and its binder handed on. */
-    fun serveBindings() {
-        for (service in listOf(Robolectric.setupService(BLEDiscoverService::class.java), Robolectric.setupService(MassUnlockService::class.java))) {
-            val intent = Intent(app, service.javaClass)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service.javaClass), service.onBind(intent))
-        }
-    }
+    /** The host's part for bound services (standin.serveBindings). */
+    fun serveBindings() = standin.serveBindings(app)
 }
