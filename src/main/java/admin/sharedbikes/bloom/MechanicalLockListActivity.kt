@@ -107,6 +107,7 @@ class MechanicalLockListActivity : AppCompatActivity() {
         bikeAPI.getBikeList().enqueue(object : Callback<BikeListResult> {
             // Tapping the error text retries, through the listener set in onCreate.
             override fun onFailure(call: Call<BikeListResult>?, t: Throwable?) {
+                findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 findViewById<RecyclerView>(R.id.list).visibility = View.GONE
                 findViewById<TextView>(R.id.errorText).text = getString(R.string.internet_error)
                 findViewById<TextView>(R.id.errorText).visibility = View.VISIBLE
@@ -119,9 +120,8 @@ class MechanicalLockListActivity : AppCompatActivity() {
                  */
                 DataManager.Lock.saveLocks(response?.body()?.data)
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
-                // The size check counts locks of every type before the "mech" filter below, so the
-                // list can be shown with no rows.
-                if (response?.isSuccessful == true && response.body()?.data?.size ?: 0 > 0) {
+                val data = response?.body()?.data?.filter { it.lockType == "mech" }
+                if (response?.isSuccessful == true && !data.isNullOrEmpty()) {
                     findViewById<RecyclerView>(R.id.list).visibility = View.VISIBLE
 
                     with(findViewById<RecyclerView>(R.id.list)) {
@@ -147,10 +147,6 @@ class MechanicalLockListActivity : AppCompatActivity() {
 
                         this.adapter = adapter
 
-                        /*
-                         *  Filtering locks details using lock type.
-                         */
-                        val data = response?.body()?.data?.filter { it.lockType == "mech" }
                         adapter.addAllItem(data)
 
 

@@ -88,9 +88,8 @@ class MechanicalLockListActivity : AppCompatActivity() {
                 lock.saveLocks(response?.body()?.data)
 
                 swipeRefreshLayout.setRefreshing(false)
-                // Counts every lock type in the response, before the mechanical filter below.
-                val listCount = response?.body()?.data?.size ?: 0
-                if (response != null && response.isSuccessful && listCount > 0) {
+                val bikeDataList = response?.body()?.data?.filter { it.lockType == LockTypeConstants.MECHANICAL }
+                if (response != null && response.isSuccessful && !bikeDataList.isNullOrEmpty()) {
                     list.setVisibility(View.VISIBLE)
                     val adapter = BloomLockRecyclerViewAdapter(object : NearByLocksFragment.OnListFragmentInteractionListener {
                         override fun onListFragmentInteraction(item: BikeData?) {
@@ -107,7 +106,6 @@ class MechanicalLockListActivity : AppCompatActivity() {
                     // A fresh adapter on each refresh replaces the earlier items instead of
                     // appending to them.
                     list.adapter = adapter
-                    val bikeDataList = response.body()?.data?.filter { it.lockType == LockTypeConstants.MECHANICAL }
                     adapter.addAllItem(bikeDataList)
                     errorText.setVisibility(View.GONE)
                 } else {
