@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The host's part: on a device Retrofit answers on the main thread; on the JVM it is given that executor. */
-fun answerOnMainThread() { App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build() }
+private fun answerOnMainThread() { App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build() }
 
-fun Activity.field(id: Int): EditText = findViewById<View>(id)!!.findViewById<EditText>(R.id.input)!!
+private fun Activity.field(id: Int): EditText = findViewById<View>(id)!!.findViewById<EditText>(R.id.input)!!
 
-fun dialogTexts() = ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message)?.text.toString() }
+private fun dialogTexts() = ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message)?.text.toString() }
 
 class MechanicalLockTest : JobTest() {
     @Before
@@ -114,13 +114,17 @@ class MechanicalLockTest : JobTest() {
     fun emptyNumberOrNoLocationSendsNothingAndServerErrorsAreShown() {
         val lock = Robolectric.buildActivity(MechanicalLockActivity::class.java).setup().get()
         val count = server.bikes.size
-        lock.findViewById<View>(R.id.update)!!.performClick()
+        val update = lock.findViewById<View>(R.id.update)!!
+        update.performClick()
         assertEquals("Required", lock.field(R.id.bike_no).error.toString())
         assertFalse("Location not available" in dialogTexts())
 
+        lock.field(R.id.bike_no).setText("101")
+        update.performClick()
+        waitUntil { "Bike number 101 is already in use" in dialogTexts() }
+
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Preference.prefLastKnownLocation, "").commit()
-        lock.field(R.id.bike_no).setText("151")
-        lock.findViewById<View>(R.id.update)!!.performClick()
+        update.performClick()
         assertTrue("Location not available" in dialogTexts())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertEquals(count, server.bikes.size)

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager
  */
 abstract class BasePreference {
 
-    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.instance)
+    private val preferences: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(App.instance)
 
     /**
      * Each save takes a new editor and uses apply, so the value is readable at once but written to
