@@ -1,0 +1,143 @@
+package admin.sharedbikes.bloom.nearby
+
+import admin.sharedbikes.bloom.JobTest
+import admin.sharedbikes.bloom.R
+import admin.sharedbikes.bloom.activity.BLDevicesActivity
+import admin.sharedbikes.bloom.activity.HomeActivity
+import admin.sharedbikes.bloom.activity.MainActivity
+import admin.sharedbikes.bloom.activity.RepublicLockActivity
+import admin.sharedbikes.bloom.activity.TopLockActivity
+import admin.sharedbikes.bloom.activity.Top_Lock_Activity
+import admin.sharedbikes.bloom.api.bikelist.BikeData
+import admin.sharedbikes.bloom.core.Preference
+import admin.sharedbikes.bloom.database.DataManager
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper.getMainLooper
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import standin.locks.AxaLockDevice
+import standin.locks.LockDevice
+import standin.locks.OmniLockDevice
+import standin.locks.RepublicLockDevice
+import standin.locks.TopLockDevice
+import java.time.Duration
+
+class NearbyJobTest : JobTest() {
+    fun known(vararg bikes: BikeData) { DataManager.Lock.clearTable(); DataManager.Lock.saveLocks(bikes.toList()) }
+
+    fun ready(bluetooth: Boolean = true) {
+        LockDevice.phoneReady()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        serveBindings()
+    }
+
+    fun later(s: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(s))
+
+    /** Shown rows, after a frame has laid them out. */
+    fun shown(list: RecyclerView): Int { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50)); return list.childCount }
+
+    /** What each shown row's views show ("-" when hidden), by MAC. */
+    fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.associate { row ->
+        fun t(id: Int) = row.findViewById<View>(id)!!.let { if (it.visibility != View.VISIBLE) "-" else (it as? TextView)?.text?.toString() ?: "o" }
+        t(R.id.mac_txt) to listOf(t(R.id.bike_no_lbl), t(R.id.rssi_hint), t(R.id.voltage_hint), t(R.id.lock_status_hint), t(R.id.lockName), t(R.id.indicator))
+    }
+
+    @Test
+    fun nearbyTabAsksForBluetoothThenListsKnownAndNewLocks() {
+        signIn("staff@bloom.test", "staff-pass")
+        known(BikeData(103, "103", "top", "D0:4C:A2:00:01:03"), BikeData(104, "104", "omni", "D0:4C:A2:00:01:04"))
+        ready(bluetooth = false)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { shadowOf(a).peekNextStartedActivityForResult() != null }
+        val ask = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.action)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null)
+
+        val devices = listOf(TopLockDevice("D0:4C:A2:00:01:03", duration = 12), OmniLockDevice("D0:4C:A2:00:01:04"), AxaLockDevice("D0:4C:A2:00:01:07", "c8f1a2b3d4e5"))
+        waitUntil { devices.map { it.advertise() }.all { it > 0 } }
+        val list = a.findViewById<RecyclerView>(R.id.bike_list)!!
+        waitUntil { shown(list) == 3 }
+        val r = "RSSI\t:\t-60"
+        assertEquals(mapOf("D0:4C:A2:00:01:03" to listOf("RING+", r, "Voltage\t:\t375", "Lock Status\t:\tClosed", "-", "o"),
+                "D0:4C:A2:00:01:04" to listOf("BLOOM1", r, "Voltage\t:\t370", "Lock Status\t:\tClosed", "-", "o"),
+                "D0:4C:A2:00:01:07" to listOf("AXA", r, "Voltage\t:\tNil", "Lock Status\t:\tNil", "", "o")), rows(list))
+
+        list.getChildAt(0).performClick()
+        val open = nextStarted()!!
+        assertEquals(TopLockActivity::class.java.name, open.component!!.className)
+        assertTrue(open.extras!!.getString("bikedata")!!.contains("D0:4C:A2:00:01:03"))
+
+        val refresh = a.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)!!
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { shown(list) == 0 }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.animationView)!!.visibility)
+        later(30)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.errorText)!!.visibility)
+    }
+
+    @Test
+    fun blDevicesListsKnownLocksForAdminAndSendsTheirPositions() {
+        signIn("admin@bloom.test", "admin-pass", admin = true)
+        known(BikeData(101, "101", "republic", "D0:4C:A2:00:01:01"))
+        Preference.instance.saveLocation(Location("gps").apply { latitude = 52.37; longitude = 4.89 })
+        ready()
+        Robolectric.buildActivity(HomeActivity::class.java).setup().get().findViewById<View>(R.id.bl_devices)!!.performClick()
+        val a = Robolectric.buildActivity(BLDevicesActivity::class.java, nextStarted()).setup().get()
+        val republic = RepublicLockDevice("D0:4C:A2:00:01:01")
+        waitUntil { republic.advertise(-70) > 0 }
+        OmniLockDevice("D0:4C:A2:00:09:09").advertise()
+        val list = a.findViewById<RecyclerView>(R.id.bike_list)!!
+        waitUntil { shown(list) == 1 }
+        assertEquals(listOf("LOCK+DOCK", "-", "-", "-", "-", "-"), rows(list)["D0:4C:A2:00:01:01"])
+
+        later(30)
+        waitUntil { server.locationUpdates.isNotEmpty() }
+        println(server.locationUpdates)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.animationView)!!.visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.errorText)!!.visibility)
+        list.getChildAt(0).performClick()
+        assertEquals(RepublicLockActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun massUnlockOpensNearbyTopAndAxaLocksAndReportsTheSilentOne() {
+        signIn("staff@bloom.test", "staff-pass")
+        known(BikeData(103, "103", "top", "D0:4C:A2:00:01:03"), BikeData(107, "107", "axa", "D0:4C:A2:00:01:07"),
+                BikeData(109, "109", "top", "D0:4C:A2:00:01:09"), BikeData(104, "104", "omni", "D0:4C:A2:00:01:04"))
+        ready()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(main.get()).clickMenuItem(R.id.ble_scanner)
+        main.pause().stop()
+        val a = Robolectric.buildActivity(Top_Lock_Activity::class.java, nextStarted()).setup().get()
+        val top = TopLockDevice("D0:4C:A2:00:01:03")
+        val axa = AxaLockDevice("D0:4C:A2:00:01:07", "c8f1a2b3d4e5")
+        val silent = TopLockDevice("D0:4C:A2:00:01:09").apply { this.silent = true }
+        waitUntil { top.advertise() > 0 }
+        listOf(axa, silent, OmniLockDevice("D0:4C:A2:00:01:04")).forEach { it.advertise() }
+        val status = a.findViewById<TextView>(R.id.unlock_status)!!
+        waitUntil { shown(a.findViewById(R.id.bike_list)!!) == 3 }
+        later(30)
+        assertEquals("3 locks found", status.text.toString())
+
+        a.findViewById<View>(R.id.unlock_all)!!.performClick()
+        waitUntil(30000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); axa.advertise(); status.text.contains("Failed") || status.text.contains("Done") }
+        println(status.text)
+        assertEquals(false, top.locked)
+        assertEquals(false, axa.locked)
+        assertTrue(status.text.endsWith("Failed: 109"))
+        later(120)
+    }
+}
