@@ -9,6 +9,15 @@ import admin.sharedbikes.bloom.activity.RepublicLockActivity
 import admin.sharedbikes.bloom.activity.TopLockActivity
 import admin.sharedbikes.bloom.activity.Top_Lock_Activity
 import admin.sharedbikes.bloom.api.bikelist.BikeData
+import admin.sharedbikes.bloom.adapters.BloomLockRecyclerViewAdapter
+import admin.sharedbikes.bloom.lock.BLEDiscoverService
+import admin.sharedbikes.bloom.lock.NearbyBike
+import android.bluetooth.BluetoothGattService
+import android.support.v7.app.AppCompatActivity
+import android.widget.FrameLayout
+import org.junit.Before
+import org.robolectric.shadows.ShadowChoreographer
+import java.util.UUID
 import admin.sharedbikes.bloom.core.Preference
 import admin.sharedbikes.bloom.database.DataManager
 import android.app.Activity
@@ -26,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.locks.AxaLockDevice
 import standin.locks.LockDevice
 import standin.locks.OmniLockDevice
@@ -33,7 +43,12 @@ import standin.locks.RepublicLockDevice
 import standin.locks.TopLockDevice
 import java.time.Duration
 
+@Config(qualifiers = "h2000dp")
 class NearbyJobTest : JobTest() {
+    // An endless Lottie animation would otherwise move the clock on every idle
+    @Before
+    fun frames() = ShadowChoreographer.setPaused(true)
+
     fun known(vararg bikes: BikeData) { DataManager.Lock.clearTable(); DataManager.Lock.saveLocks(bikes.toList()) }
 
     fun ready(bluetooth: Boolean = true) {
@@ -45,13 +60,21 @@ class NearbyJobTest : JobTest() {
 
     fun later(s: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(s))
 
-    /** Shown rows, after a frame has laid them out. */
-    fun shown(list: RecyclerView): Int { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50)); return list.childCount }
+    fun tick() = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    /** What each shown row's views show ("-" when hidden), by MAC. */
-    fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.associate { row ->
-        fun t(id: Int) = row.findViewById<View>(id)!!.let { if (it.visibility != View.VISIBLE) "-" else (it as? TextView)?.text?.toString() ?: "o" }
-        t(R.id.mac_txt) to listOf(t(R.id.bike_no_lbl), t(R.id.rssi_hint), t(R.id.voltage_hint), t(R.id.lock_status_hint), t(R.id.lockName), t(R.id.indicator))
+    /** Shown rows, after a frame has laid them out. */
+    fun shown(list: RecyclerView): Int { tick(); return list.childCount }
+
+    /** What a row's views show ("-" when hidden). */
+    fun texts(row: View) = listOf(R.id.bike_no_lbl, R.id.rssi_hint, R.id.voltage_hint, R.id.lock_status_hint, R.id.lockName, R.id.indicator)
+            .map { row.findViewById<View>(it)!!.let { if (it.visibility != View.VISIBLE) "-" else (it as? TextView)?.text?.toString() ?: "o" } }
+
+    fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.associate { it.findViewById<TextView>(R.id.mac_txt)!!.text.toString() to texts(it) }
+
+    class Named(mac: String, override val name: String) : LockDevice(mac) {
+        override val services = emptyList<BluetoothGattService>()
+        override fun scanRecord() = ad(9, name.toByteArray())
+        override fun onWrite(uuid: UUID, value: ByteArray) {}
     }
 
     @Test
@@ -97,7 +120,7 @@ class NearbyJobTest : JobTest() {
         Robolectric.buildActivity(HomeActivity::class.java).setup().get().findViewById<View>(R.id.bl_devices)!!.performClick()
         val a = Robolectric.buildActivity(BLDevicesActivity::class.java, nextStarted()).setup().get()
         val republic = RepublicLockDevice("D0:4C:A2:00:01:01")
-        waitUntil { republic.advertise(-70) > 0 }
+        waitUntil { tick(); republic.advertise(-70) > 0 }
         OmniLockDevice("D0:4C:A2:00:09:09").advertise()
         val list = a.findViewById<RecyclerView>(R.id.bike_list)!!
         waitUntil { shown(list) == 1 }
@@ -105,7 +128,6 @@ class NearbyJobTest : JobTest() {
 
         later(30)
         waitUntil { server.locationUpdates.isNotEmpty() }
-        println(server.locationUpdates)
         assertEquals(View.GONE, a.findViewById<View>(R.id.animationView)!!.visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.errorText)!!.visibility)
         list.getChildAt(0).performClick()
@@ -125,7 +147,7 @@ class NearbyJobTest : JobTest() {
         val top = TopLockDevice("D0:4C:A2:00:01:03")
         val axa = AxaLockDevice("D0:4C:A2:00:01:07", "c8f1a2b3d4e5")
         val silent = TopLockDevice("D0:4C:A2:00:01:09").apply { this.silent = true }
-        waitUntil { top.advertise() > 0 }
+        waitUntil { tick(); top.advertise() > 0 }
         listOf(axa, silent, OmniLockDevice("D0:4C:A2:00:01:04")).forEach { it.advertise() }
         val status = a.findViewById<TextView>(R.id.unlock_status)!!
         waitUntil { shown(a.findViewById(R.id.bike_list)!!) == 3 }
@@ -134,10 +156,50 @@ class NearbyJobTest : JobTest() {
 
         a.findViewById<View>(R.id.unlock_all)!!.performClick()
         waitUntil(30000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); axa.advertise(); status.text.contains("Failed") || status.text.contains("Done") }
-        println(status.text)
         assertEquals(false, top.locked)
         assertEquals(false, axa.locked)
         assertTrue(status.text.endsWith("Failed: 109"))
         later(120)
+        assertTrue(status.text.endsWith("Failed: 109"))
+    }
+
+    @Test
+    fun scanMapsNamesToLockTypesOncePerDiscovery() {
+        ready()
+        val s = Robolectric.setupService(BLEDiscoverService::class.java)
+        val found = mutableListOf<String>()
+        s.context = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
+        s.listener = object : BLEDiscoverService.BLEDiscoverListener {
+            override fun onDiscoveryCompleted() {}
+            override fun onDeviceFound(device: NearbyBike) { found += device.name + "=" + device.lockType + if (device.broadcastData.isEmpty()) "" else "+" }
+        }
+        s.initService()
+        val names = listOf("A2B", "LINKA-0102", "FF123456780012R375", "FF12345678012R375", "BLOOM1", "BLOOM2", "KKSLOCK", "AXA:c8f1", "Phone", "bloom1", "A2B")
+        fun scan(unknown: Boolean) { found.clear(); s.discoverDevice(unknown); names.forEachIndexed { i, n -> Named("D0:4C:A2:00:03:%02X".format(i % 10), n).advertise() } }
+        scan(false)
+        assertEquals(listOf("A2B=REPUBLIC", "LINKA-0102=LINKA", "FF123456780012R375=TOP", "BLOOM1=OMNI+", "BLOOM2=OMNI_CABLE+", "KKSLOCK=BL_10+", "AXA:c8f1=AXA+"), found)
+        scan(true)
+        assertEquals(listOf("FF12345678012R375=UNKNOWN", "Phone=UNKNOWN", "bloom1=UNKNOWN"), found.filter { it.endsWith("UNKNOWN") })
+    }
+
+    @Test
+    fun rowsReadTopNamesAndOmniBroadcasts() {
+        Preference.instance.saveIsServiceAdmin(false)
+        val adapter = BloomLockRecyclerViewAdapter(null)
+        val parent = FrameLayout(Robolectric.buildActivity(AppCompatActivity::class.java).create().get())
+        fun row(type: String, btName: String = "", broadcast: String = ""): List<String> {
+            adapter.addItem(BikeData(lockType = type, macAddress = "M" + adapter.itemCount).apply { deviceBtName = btName; broadcastData = broadcast; rssi = -50 })
+            val h = adapter.createViewHolder(parent, 0)
+            adapter.bindViewHolder(h, adapter.itemCount - 1)
+            return texts(h.itemView).subList(0, 4)
+        }
+        val omni = "0".repeat(26)
+        assertEquals(listOf("RING+", "RSSI\t:\t-50", "Voltage\t:\t360", "Lock Status\t:\tOpen"), row("top", "FF123456780012O360"))
+        assertEquals("Lock Status\t:\tUnknown", row("top", "FF123456780012N360")[3])
+        assertEquals(listOf("Voltage\t:\tNil", "Lock Status\t:\tNil"), row("top", "FF12345678").subList(2, 4))
+        assertEquals(listOf("Voltage\t:\t370", "Lock Status\t:\tOpen"), row("omni", "BLOOM1", omni + "000172").subList(2, 4))
+        assertEquals("Lock Status\t:\tUnknown", row("omni", "BLOOM1", omni + "020172")[3])
+        assertEquals(listOf("BL10", "RSSI\t:\t-50", "Voltage\t:\tNil", "Lock Status\t:\tNil"), row("bl10", "KKSLOCK", omni + "000172"))
+        assertEquals(listOf("Linka", "-", "-", "-"), row("linka", "LINKA-0102"))
     }
 }

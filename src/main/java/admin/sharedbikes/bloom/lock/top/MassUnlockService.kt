@@ -132,10 +132,12 @@ class MassUnlockService : Service(), BloomLock.LockCallbacks {
     }
 
     /**
-     * Skips this bike without adding it to failedLocks.
+     * Records this bike as failed; a late error from a lock cancelConnect gave up finds no lock.
      */
     override fun onLockConnectionError(error: BloomLock.Exceptions) {
+        if (lock == null) return
         handler.removeCallbacksAndMessages(null)
+        failedLocks.add(locksList[currentPosition])
         currentPosition++
         if (lock?.isLockType(LockType.TOP)!!) {
             (lock as TopLock).destroy()
