@@ -8,40 +8,40 @@ import admin.sharedbikes.bloom.activity.MainActivity
 import admin.sharedbikes.bloom.activity.RepublicLockActivity
 import admin.sharedbikes.bloom.activity.TopLockActivity
 import admin.sharedbikes.bloom.activity.Top_Lock_Activity
-import admin.sharedbikes.bloom.api.bikelist.BikeData
 import admin.sharedbikes.bloom.adapters.BloomLockRecyclerViewAdapter
-import admin.sharedbikes.bloom.lock.BLEDiscoverService
-import admin.sharedbikes.bloom.lock.NearbyBike
-import android.bluetooth.BluetoothGattService
-import android.support.v7.app.AppCompatActivity
-import android.widget.FrameLayout
-import org.junit.Before
-import org.robolectric.shadows.ShadowChoreographer
-import java.util.UUID
+import admin.sharedbikes.bloom.api.bikelist.BikeData
 import admin.sharedbikes.bloom.core.Preference
 import admin.sharedbikes.bloom.database.DataManager
+import admin.sharedbikes.bloom.lock.BLEDiscoverService
+import admin.sharedbikes.bloom.lock.NearbyBike
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattService
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper.getMainLooper
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
+import java.time.Duration
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import standin.locks.AxaLockDevice
 import standin.locks.LockDevice
 import standin.locks.OmniLockDevice
 import standin.locks.RepublicLockDevice
 import standin.locks.TopLockDevice
-import java.time.Duration
 
 @Config(qualifiers = "h2000dp")
 class NearbyJobTest : JobTest() {
@@ -128,6 +128,8 @@ class NearbyJobTest : JobTest() {
 
         later(30)
         waitUntil { server.locationUpdates.isNotEmpty() }
+        assertEquals(setOf("D0:4C:A2:00:01:01 52.37 4.89 -70", "D0:4C:A2:00:09:09 52.37 4.89 -60"),
+                server.locationUpdates.map { o -> listOf("mac_address", "lat", "lng", "rssi").joinToString(" ") { o[it].asString } }.toSet())
         assertEquals(View.GONE, a.findViewById<View>(R.id.animationView)!!.visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.errorText)!!.visibility)
         list.getChildAt(0).performClick()
@@ -184,7 +186,6 @@ class NearbyJobTest : JobTest() {
 
     @Test
     fun rowsReadTopNamesAndOmniBroadcasts() {
-        Preference.instance.saveIsServiceAdmin(false)
         val adapter = BloomLockRecyclerViewAdapter(null)
         val parent = FrameLayout(Robolectric.buildActivity(AppCompatActivity::class.java).create().get())
         fun row(type: String, btName: String = "", broadcast: String = ""): List<String> {
