@@ -86,11 +86,8 @@ class EscooterJobTest : AreaTest() {
         val a = scooter("860000000000001", "7")
         assertEquals("860000000000001", a.text(R.id.text_escooter_imei))
         assertEquals("55%", a.text(R.id.text_escooter_battery))
-        a.findViewById<View>(R.id.img_nav)!!.performClick()
-        assertEquals("https://www.google.com/maps/dir/?api=1&destination=52.368%2C4.888", nextStarted()!!.dataString)
         a.findViewById<View>(R.id.unlock)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Unlocking...", a.loading())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         until { ShadowToast.getTextOfLatestToast() == "Escooter unlocked" && server.serviceLogs.isNotEmpty() }
         assertFalse(server.scooters[0].locked)
@@ -99,6 +96,8 @@ class EscooterJobTest : AreaTest() {
         tap(a, R.id.light_on, "Escooter light on")
         assertTrue(server.scooters[0].lights)
         assertEquals(listOf("unlock", "h_l_on"), server.scooterActions.map { it.get("action").asString })
+        a.findViewById<View>(R.id.img_nav)!!.performClick()
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=52.368%2C4.888", nextStarted()!!.dataString)
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import okhttp3.OkHttpClient
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -55,7 +56,9 @@ class RentalJobTest : AreaTest() {
         LockDevice.phoneReady()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until { main.findViewById<RecyclerView>(R.id.deviceList)?.adapter?.itemCount == 1 }
+        // it loads twice (onViewCreated and onResume); the user taps once both answers are in
+        until { main.findViewById<RecyclerView>(R.id.deviceList)?.adapter?.itemCount == 1 && (App.retrofit!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
         return main
     }
 
@@ -106,12 +109,14 @@ class RentalJobTest : AreaTest() {
     @Test
     fun aBikeNeverFoundShowsDeviceNotFound() {
         val clock = TestScheduler()
+        // RxAndroidBle reads the time from the computation scheduler too; it throttles scans in the first 30 s of its clock.
         RxJavaHooks.setOnComputationScheduler { clock }
         try {
             val main = openRentals()
+            clock.advanceTimeBy(1, TimeUnit.DAYS)
             endFirst(main)
             clock.advanceTimeBy(30, TimeUnit.SECONDS)
-            until { main.loading() == "Device not found" }
+            assertEquals("Device not found", main.loading())
             assertEquals(null, nextStarted())
             assertTrue(server.rentals.none { it.ended })
         } finally {
