@@ -1,6 +1,5 @@
 package admin.sharedbikes.bloom.mainscr
 
-import admin.sharedbikes.bloom.App
 import admin.sharedbikes.bloom.JobTest
 import admin.sharedbikes.bloom.R
 import admin.sharedbikes.bloom.SplashActivity
@@ -21,8 +20,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.location.LocationManager
-import android.os.Handler
-import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -36,9 +33,8 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 
 class MainScreenTest : JobTest() {
-    /** The host's part: location permission granted, GPS and network on, bound services served, Retrofit answering on the main thread as on a device. */
+    /** The host's part: location permission granted, GPS and network on, bound services served. */
     private fun <T : Activity> open(type: Class<T>): T {
-        App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

@@ -1,6 +1,5 @@
 package admin.sharedbikes.bloom.mech
 
-import admin.sharedbikes.bloom.App
 import admin.sharedbikes.bloom.JobTest
 import admin.sharedbikes.bloom.R
 import admin.sharedbikes.bloom.activity.MechanicalLockActivity
@@ -9,7 +8,6 @@ import admin.sharedbikes.bloom.core.Preference
 import admin.sharedbikes.bloom.database.DataManager
 import android.app.Activity
 import android.location.Location
-import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v7.widget.RecyclerView
@@ -26,9 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The host's part: on a device Retrofit answers on the main thread; on the JVM it is given that executor. */
-private fun answerOnMainThread() { App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build() }
-
 private fun Activity.field(id: Int): EditText = findViewById<View>(id)!!.findViewById<EditText>(R.id.input)!!
 
 private fun dialogTexts() = ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message)?.text.toString() }
@@ -36,7 +31,6 @@ private fun dialogTexts() = ShadowDialog.getShownDialogs().map { it.findViewById
 class MechanicalLockTest : JobTest() {
     @Before
     fun setUp() {
-        answerOnMainThread()
         signIn("staff@bloom.test", "staff-pass")
         val here = Location("gps")
         here.latitude = 52.38

@@ -9,7 +9,6 @@ import admin.sharedbikes.bloom.core.utils.dialog.LoadingDialog
 import android.app.Activity
 import android.content.DialogInterface
 import android.location.LocationManager
-import android.os.Handler
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -18,7 +17,6 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import okhttp3.OkHttpClient
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,11 +40,8 @@ fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 /** The text of the LoadingDialog the activity shows. */
 fun Activity.loading() = fragmentManager.fragments.filterIsInstance<LoadingDialog>().lastOrNull()?.view?.findViewById<TextView>(R.id.loadingText)?.text?.toString()
 
-/** The host's part: on a device Retrofit answers on the main thread; slow answers get 30 s. */
+/** Slow answers get 30 s. */
 abstract class AreaTest : JobTest() {
-    @Before
-    fun answerOnMainThread() { App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build() }
-
     fun until(done: () -> Boolean) = waitUntil(30000, done)
 }
 

@@ -15,7 +15,6 @@ import admin.sharedbikes.bloom.database.DataManager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -28,7 +27,6 @@ import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,9 +36,6 @@ import retrofit2.Response
 import java.time.Duration
 
 class SessionJobTest : JobTest() {
-
-    @Before
-    fun answerOnMainThread() { App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build() }
 
     private fun started(): Intent { var i: Intent? = null; waitUntil { i = nextStarted(); i != null }; return i!! }
 
