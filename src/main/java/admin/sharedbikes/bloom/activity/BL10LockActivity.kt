@@ -57,7 +57,7 @@ class BL10LockActivity : BaseLockActivity(), LockCallbacks, View.OnClickListener
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (validate()) {
-                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, LockTypeConstants.OMNI, "")
+                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, LockTypeConstants.BL10, "")
                 }
             }
             // Returning false leaves the editor action unconsumed, so the default Done handling
@@ -76,7 +76,7 @@ class BL10LockActivity : BaseLockActivity(), LockCallbacks, View.OnClickListener
             }
             findViewById<AppCompatButton>(R.id.update).id -> {
                 if (validate()) {
-                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, LockTypeConstants.OMNI, "")
+                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, LockTypeConstants.BL10, "")
                 }
             }
             findViewById<AppCompatButton>(R.id.pin_status).id -> {

@@ -56,7 +56,6 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
     private var scanRecord: ByteArray? = null
     private var hasMapKey = false
     override fun initBLE() {
-        // The manager and adapter are re-created here because disconnect() nulls them.
         mBLEManager = App.getInstance()?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         mBLEAdapter = mBLEManager?.adapter
         super.initBLE()
@@ -106,9 +105,7 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
         if (mBLEGatt != null) mBLEGatt?.close()
         if (mBLEAdapter != null) mBLEAdapter?.cancelDiscovery()
         device = null
-        mBLEManager = null
         mBLEGatt = null
-        mBLEAdapter = null
         scanRecord = null
         if (statusCheck != null) statusCheck?.cancel()
         if (statusCheck != null) statusCheck?.purge()

@@ -66,7 +66,7 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
     override fun connect() {
         if (isLockConnected) return
 
-        device = mBLEAdapter?.getRemoteDevice(macAddress)
+        device = mBLEAdapter?.getRemoteDevice(macAddress.toUpperCase())
         mBLEGatt = device?.connectGatt(App.instance, false, mGattCallback)
     }
 
@@ -188,7 +188,7 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
                 if (checkStatus == 0) {
                     statusCheck(value[11])
                 }
-            } else if(statusCode.toInt() == 10) {
+            } else if(statusCode.toInt() == 10 && !isLockReady) {
                 checkStatus = 2
                 isLockReady = true
                 callbacks.onLockConnected()
