@@ -69,10 +69,10 @@ class OmniAxaLockTest : JobTest() {
 
     private fun logs(action: String) = server.serviceLogs.filter { it["action"].asString == action }.map { it["bike_id"].asString }
 
-    /** Opens the screen on its stand-in lock, waits for the connection and unlocks. */
-    private fun <T : Activity> unlock(c: Class<T>, id: Int, dev: LockDevice, ready: () -> Boolean): T {
+    /** Opens an OmniLock screen on its stand-in lock, waits for the connection and unlocks. */
+    private fun <T : Activity> unlock(c: Class<T>, id: Int, dev: OmniLockDevice): T {
         val a = open(c, bike(id))
-        until { ready() && a.dialog() == null }
+        until { dev.authenticated && a.dialog() == null }
         a.click(R.id.unlock)
         until { a.dialog() == "Unlocked" to done }
         until { logs("unlocked") == listOf("$id") }
@@ -83,7 +83,7 @@ class OmniAxaLockTest : JobTest() {
     @Test
     fun bloom1ScreenUnlocksAndReportsALockClosedByHand() {
         val dev = OmniLockDevice("D0:4C:A2:00:01:04")
-        val a = unlock(OmniLockActivity::class.java, 4, dev) { dev.authenticated }
+        val a = unlock(OmniLockActivity::class.java, 4, dev)
         assertEquals(listOf("104", dev.mac, "BLOOM1"), listOf(R.id.bike_no, R.id.mac_txt, R.id.model_txt).map { a.field(it).text.toString() })
         assertFalse(dev.locked)
         val locked = logs("locked").size
@@ -94,7 +94,7 @@ class OmniAxaLockTest : JobTest() {
     @Test
     fun bloom2ScreenShowsLockedAfterItsUnlock() {
         val dev = OmniLockDevice("D0:4C:A2:00:01:05", "BLOOM2")
-        val a = unlock(OmniCableLockActivity::class.java, 5, dev) { dev.authenticated }
+        val a = unlock(OmniCableLockActivity::class.java, 5, dev)
         dev.lockItself()
         until { a.dialog()?.first == "Locked" && logs("locked").contains("5") }
     }
@@ -103,7 +103,7 @@ class OmniAxaLockTest : JobTest() {
     fun bl10ScreenUnlocksAndUpdatesItsLockAsBl10() {
         val dev = OmniLockDevice("D0:4C:A2:00:01:06", "KKSLOCK")
         DataManager.Lock.saveLock(bike(6))
-        val a = unlock(BL10LockActivity::class.java, 6, dev) { dev.authenticated }
+        val a = unlock(BL10LockActivity::class.java, 6, dev)
         a.field(R.id.dicription).setText("Moved to the rack")
         a.click(R.id.update)
         until { ShadowToast.getTextOfLatestToast() == "Lock data updated successfully" }
@@ -114,7 +114,7 @@ class OmniAxaLockTest : JobTest() {
 
     @Test
     fun newBloom1IsAddedFromItsScreen() {
-        val row = BikeData().apply { macAddress = "D0:4C:A2:00:09:01"; lockType = "omni"; isNewBike = true }
+        val row = BikeData().apply { macAddress = "D0:4C:A2:00:09:01"; lockType = "omni" }
         val a = open(OmniLockActivity::class.java, row)
         assertEquals(View.GONE, a.findViewById<View>(R.id.button_container)!!.visibility)
         a.field(R.id.bike_no).setText("301")
