@@ -1,6 +1,5 @@
 package admin.sharedbikes.bloom.locksb
 
-import admin.sharedbikes.bloom.App
 import admin.sharedbikes.bloom.JobTest
 import admin.sharedbikes.bloom.R
 import admin.sharedbikes.bloom.activity.AxaERL2LockActivity
@@ -15,7 +14,6 @@ import admin.sharedbikes.bloom.database.DataManager
 import android.app.Activity
 import android.content.Intent
 import android.location.Location
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -46,8 +44,6 @@ class OmniAxaLockTest : JobTest() {
         ShadowChoreographer.setPaused(true)
         LockDevice.phoneReady()
         signIn("staff@bloom.test", "staff-pass")
-        // The host's part: on a device Retrofit answers on the main thread.
-        App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
         Preference.instance.saveLocation(Location("gps").apply { latitude = 52.38; longitude = 4.9 })
     }
 
