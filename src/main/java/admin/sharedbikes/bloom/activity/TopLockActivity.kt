@@ -33,10 +33,9 @@ class TopLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnClic
         findViewById<LoginEditText>(R.id.dicription).findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener { textView, actionId, keyEvent ->
             if(actionId == EditorInfo.IME_ACTION_DONE)
                 if(validate())
-                    // substring(0,10) throws StringIndexOutOfBoundsException when deviceBtName is
-                    // shorter than 10 characters; a null name or null bikeData sends an empty
-                    // string instead.
-                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, "top", bikeData?.deviceBtName?.substring(0,10) ?: "")
+                    // A lock opened from the server list has no device name and sends an empty
+                    // string.
+                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, "top", bikeData?.deviceBtName?.take(10) ?: "")
             // Returning false leaves the editor action unconsumed, so the keyboard's default
             // handling for it still runs.
             false
@@ -57,7 +56,7 @@ class TopLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnClic
 
             findViewById<AppCompatButton>(R.id.update).id -> {
                 if(validate())
-                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, "top", bikeData?.deviceBtName?.substring(0,10) ?: "")
+                    submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, "top", bikeData?.deviceBtName?.take(10) ?: "")
             }
 
             findViewById<AppCompatButton>(R.id.pin_status).id -> {

@@ -127,7 +127,7 @@ class LinkaLock constructor(macAddress: String, callbacks: LockCallbacks) :
 
     /**
      * Managers are detached before deinitialize so no SDK callbacks reach this lock during
-     * teardown. The controller reference is kept, so later lock/unlock take the non-null branch.
+     * teardown. The controller is dropped, so later lock/unlock pair up again.
      */
     override fun disconnect() {
         linkaLockController?.doDisconnectDevice()
@@ -136,6 +136,7 @@ class LinkaLock constructor(macAddress: String, callbacks: LockCallbacks) :
         linkaLockController?.setConnectionManager(null)
         linkaLockController?.setOnRefreshListener(null)
         linkaLockController?.deinitialize()
+        linkaLockController = null
     }
 
     override fun lock() {

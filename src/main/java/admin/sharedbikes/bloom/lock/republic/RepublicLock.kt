@@ -72,6 +72,7 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
     private val LOCK_CONNECT_REASON_UNLOCK = 1
     private val LOCK_CONNECT_REASON_NONE = -1
     private val LOCK_CONNECT_REASON_UPDTAE_CODE = 2
+    private val LOCK_CONNECT_REASON_PIN = 3
     private var LOCK_CONNECT_REASON = LOCK_CONNECT_REASON_NONE
     private var isRepublicLockPinInserted = true
     private var isLockUnlockedFromDock = false
@@ -125,6 +126,8 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
                         // This uses the code stored in unlockCode by the disconnected branch of
                         // updateUnlockCode.
                         updateUnlockCode()
+                    } else if (LOCK_CONNECT_REASON == LOCK_CONNECT_REASON_PIN) {
+                        checkBTNState()
                     } else {
                         callbacks.onLockConnected()
                     }
@@ -147,7 +150,7 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
      * The real state arrives later through onLockStateChanged, so this always returns UNKNOWN.
      */
     override fun getLockState(): BloomLock.LockCallbacks.LockState {
-        LOCK_CONNECT_REASON = LOCK_CONNECT_REASON_NONE
+        LOCK_CONNECT_REASON = LOCK_CONNECT_REASON_PIN
         if (isConnected()) {
             checkBTNState()
         } else {
