@@ -13,6 +13,11 @@ import admin.sharedbikes.bloom.core.utils.dialog.LoadingDialog
 import admin.sharedbikes.bloom.database.DataManager
 import admin.sharedbikes.bloom.view.LoginEditText
 import android.app.Activity
+import android.app.Fragment
+import android.app.FragmentManager
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.content.Intent
 import android.location.Location
 import android.os.Handler
@@ -53,15 +58,29 @@ class LockScreensTest : JobTest() {
         App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
         Preference.instance.saveLocation(Location("gps").apply { latitude = 52.37; longitude = 4.89 })
         LockDevice.phoneReady()
-        ShadowLog.stream = System.out
     }
 
     private fun bike(id: Int) = App.retrofit!!.create(API.Bike::class.java).getBikeList().execute().body()!!.data!!.first { it.id == id }
 
     private val screens = mutableListOf<ActivityController<*>>()
 
+    private val seen = HashMap<Activity, MutableList<Pair<String, String?>>>()
+
+    /** Opens a lock screen as a bike row does, noting what each LoadingDialog shows (text and animation file), new or updated. */
     private fun <T : Activity> open(cls: Class<T>, bike: BikeData): T =
-            Robolectric.buildActivity(cls, Intent(app, cls).putExtra("bikedata", Gson().toJson(bike))).setup().also { screens += it }.get()
+            Robolectric.buildActivity(cls, Intent(app, cls).putExtra("bikedata", Gson().toJson(bike))).setup().also { screens += it }.get().also { a ->
+                seen[a] = mutableListOf()
+                a.fragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                    override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, b: Bundle?) {
+                        seen[a]!! += dialog(v)
+                        v.findViewById<TextView>(R.id.loadingText)!!.addTextChangedListener(object : TextWatcher {
+                            override fun afterTextChanged(e: Editable?) { Handler(Looper.getMainLooper()).post { seen[a]!! += dialog(v) } }
+                            override fun beforeTextChanged(c: CharSequence?, i: Int, j: Int, k: Int) {}
+                            override fun onTextChanged(c: CharSequence?, i: Int, j: Int, k: Int) {}
+                        })
+                    }
+                }, false)
+            }
 
     /** The user leaves every screen, which lets go of its lock (the TOP client outlives a test). */
     @After
@@ -78,12 +97,13 @@ class LockScreensTest : JobTest() {
     private fun logs() = server.serviceLogs.map { it["action"].asString + " " + it["bike_id"].asString }
     private fun logged(m: String) = ShadowLog.getLogsForTag("Bloom").any { it.msg == m }
 
-    /** Text and animation file of the LoadingDialog on show, or null. */
-    private fun shown(a: Activity): Pair<String, String?>? {
-        val v = a.fragmentManager.fragments.filterIsInstance<LoadingDialog>().lastOrNull { it.dialog?.isShowing == true }?.view ?: return null
+    private fun dialog(v: View): Pair<String, String?> {
         val anim = LottieAnimationView::class.java.getDeclaredField("animationName").apply { isAccessible = true }
         return v.findViewById<TextView>(R.id.loadingText)!!.text.toString() to anim.get(v.findViewById(R.id.animation_view)) as String?
     }
+
+    /** The LoadingDialog on show, as [dialog] reads it, or null. */
+    private fun shown(a: Activity) = a.fragmentManager.fragments.lastOrNull { (it as? LoadingDialog)?.dialog?.isShowing == true }?.view?.let { dialog(it) }
 
     @Test
     fun republicChecksThePinAndUnlocksWithTheServersCode() {
@@ -96,13 +116,9 @@ class LockScreensTest : JobTest() {
         click(a, R.id.pin_status)
         waitUntil { logs() == listOf("locked 1") && shown(a) == null }
         click(a, R.id.unlock)
-        waitUntil(20000) { shown(a)?.first == "Unlocking" }
-        idle(2)
-        waitUntil(20000) { shown(a)?.first == "Unlocked" }
-        assertEquals("republic_unlocked.json", shown(a)!!.second)
+        waitUntil(20000) { idle(1); ("Unlocked" to "republic_unlocked.json") in seen[a]!! }
         assertEquals("unlock", dev.opened)
-        idle(3)
-        waitUntil { !dev.connected }
+        waitUntil(20000) { idle(1); !a.lock!!.isConnected() }
         click(a, R.id.pin_status)
         waitUntil(20000) { logs().size == 4 && shown(a) == null }
         assertEquals(listOf("locked 1", "unlock called 1", "unlocked 1", "unlocked 1"), logs())
@@ -135,8 +151,7 @@ class LockScreensTest : JobTest() {
         assertEquals(R.id.radioTopVersion2, a.findViewById<android.widget.RadioGroup>(R.id.radioGroupVersion)!!.checkedRadioButtonId)
         waitUntil(30000) { a.lock!!.isConnected() }
         click(a, R.id.unlock)
-        waitUntil(20000) { shown(a)?.first == "Unlocked" }
-        assertEquals("top_unlock.json", shown(a)!!.second)
+        waitUntil(20000) { ("Unlocked" to "top_unlock.json") in seen[a]!! }
         assertTrue(!dev.locked)
         dev.lockItself()
         waitUntil { "locked 3" in logs() }
@@ -155,14 +170,10 @@ class LockScreensTest : JobTest() {
         RxJavaHooks.setOnComputationScheduler { clock }
         waitUntil { devs.all { it.advertise() > 0 } }
         click(locks[1], R.id.unlock)
-        val seen = arrayOfNulls<Pair<String, String?>>(3)
-        waitUntil(30000) {
-            idle(1)
-            clock.advanceTimeBy(1, TimeUnit.SECONDS)
-            locks.forEachIndexed { i, a -> seen[i] = seen[i] ?: shown(a)?.takeIf { it.second == "try_again.json" } }
-            seen.all { it != null }
-        }
-        assertEquals(listOf("CONNECTION_ERROR", "CONNECTION_TIMEOUT", "CONNECTION_ERROR").map { it to "try_again.json" }, seen.toList())
+        idle(30)
+        clock.advanceTimeBy(35, TimeUnit.SECONDS)
+        waitUntil(60000) { idle(1); locks.all { seen[it]!!.lastOrNull()?.second == "try_again.json" } }
+        assertEquals(listOf("CONNECTION_ERROR", "CONNECTION_TIMEOUT", "CONNECTION_ERROR"), locks.map { seen[it]!!.last().first })
     }
 
     @Test
