@@ -15,28 +15,33 @@ import admin.sharedbikes.bloom.view.LoginEditText
 import android.app.Activity
 import android.app.Fragment
 import android.app.FragmentManager
-import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.location.Location
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.support.design.widget.TextInputEditText
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.google.gson.Gson
+import java.security.MessageDigest
+import java.time.Duration
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeScanner
-import android.bluetooth.BluetoothAdapter
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import rx.plugins.RxJavaHooks
@@ -45,10 +50,6 @@ import standin.locks.LinkaLockDevice
 import standin.locks.LockDevice
 import standin.locks.RepublicLockDevice
 import standin.locks.TopLockDevice
-import java.security.MessageDigest
-import java.time.Duration
-import java.util.Base64
-import java.util.concurrent.TimeUnit
 
 /** Republic, Linka and TOP lock screens, opened as a bike row opens them. */
 class LockScreensTest : JobTest() {
@@ -63,7 +64,6 @@ class LockScreensTest : JobTest() {
     private fun bike(id: Int) = App.retrofit!!.create(API.Bike::class.java).getBikeList().execute().body()!!.data!!.first { it.id == id }
 
     private val screens = mutableListOf<ActivityController<*>>()
-
     private val seen = HashMap<Activity, MutableList<Pair<String, String?>>>()
 
     /** Opens a lock screen as a bike row does, noting what each LoadingDialog shows (text and animation file), new or updated. */
@@ -134,12 +134,12 @@ class LockScreensTest : JobTest() {
         waitUntil(30000) { logs() == listOf("locked 2") }
         click(a, R.id.unlock)
         waitUntil { "unlocked 2" in logs() }
-        assertTrue(!dev.locked && shown(a) == null)
+        assertTrue(!dev.locked && shown(a) == null && ("Unlocking" to "linka_unlocking.json") in seen[a]!!)
         click(a, R.id.pin_status)
         idle(1)
         waitUntil { logs().size == 5 }
         assertEquals(listOf("locked 2", "unlock called 2", "unlocked 2", "lock called 2", "locked 2"), logs())
-        assertTrue(dev.locked)
+        assertTrue(dev.locked && ("Locking" to "linka_locking.json") in seen[a]!!)
     }
 
     @Test
@@ -148,7 +148,7 @@ class LockScreensTest : JobTest() {
         val dev = TopLockDevice("D0:4C:A2:00:01:03")
         val a = open(TopLockActivity::class.java, bike(3))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.radioGroupVersion)!!.visibility)
-        assertEquals(R.id.radioTopVersion2, a.findViewById<android.widget.RadioGroup>(R.id.radioGroupVersion)!!.checkedRadioButtonId)
+        assertEquals(R.id.radioTopVersion2, a.findViewById<RadioGroup>(R.id.radioGroupVersion)!!.checkedRadioButtonId)
         waitUntil(30000) { a.lock!!.isConnected() }
         click(a, R.id.unlock)
         waitUntil(20000) { ("Unlocked" to "top_unlock.json") in seen[a]!! }
