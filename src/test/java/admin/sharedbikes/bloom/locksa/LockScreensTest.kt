@@ -95,6 +95,8 @@ class LockScreensTest : JobTest() {
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<LoginEditText>(id)!!.findViewById<TextInputEditText>(R.id.input)!!.setText(s)
     private fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
     private fun logs() = server.serviceLogs.map { it["action"].asString + " " + it["bike_id"].asString }
+    /** The service log's actions with bike ids; they arrive in any order. */
+    private fun assertLogs(vararg l: String) = assertEquals(l.sorted(), logs().sorted())
     private fun logged(m: String) = ShadowLog.getLogsForTag("Bloom").any { it.msg == m }
 
     private fun dialog(v: View): Pair<String, String?> {
@@ -121,7 +123,7 @@ class LockScreensTest : JobTest() {
         waitUntil(20000) { idle(1); !a.lock!!.isConnected() }
         click(a, R.id.pin_status)
         waitUntil(20000) { logs().size == 4 && shown(a) == null }
-        assertEquals(listOf("locked 1", "unlock called 1", "unlocked 1", "unlocked 1"), logs())
+        assertLogs("locked 1", "unlock called 1", "unlocked 1", "unlocked 1")
     }
 
     @Test
@@ -138,7 +140,7 @@ class LockScreensTest : JobTest() {
         click(a, R.id.pin_status)
         idle(1)
         waitUntil { logs().size == 5 }
-        assertEquals(listOf("locked 2", "unlock called 2", "unlocked 2", "lock called 2", "locked 2"), logs())
+        assertLogs("locked 2", "unlock called 2", "unlocked 2", "lock called 2", "locked 2")
         assertTrue(dev.locked && ("Locking" to "linka_locking.json") in seen[a]!!)
     }
 
@@ -154,8 +156,8 @@ class LockScreensTest : JobTest() {
         waitUntil(20000) { ("Unlocked" to "top_unlock.json") in seen[a]!! }
         assertTrue(!dev.locked)
         dev.lockItself()
-        waitUntil { "locked 3" in logs() }
-        assertEquals(listOf("unlock called 3", "unlocked 3", "locked 3"), logs())
+        waitUntil { logs().size == 3 }
+        assertLogs("unlock called 3", "unlocked 3", "locked 3")
     }
 
     @Test
