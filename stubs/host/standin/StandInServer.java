@@ -70,11 +70,7 @@ public class StandInServer {
     public static void main(String[] args) throws IOException { new StandInServer(Integer.parseInt(args[0])).start(); }
 
     public void start() throws IOException {
-        // TEMPORARY while several test runs share this machine's port: wait for it to be free.
-        for (int tries = 0; ; tries++) {
-            try { http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0); break; }
-            catch (java.net.BindException e) { if (tries > 6000) throw e; try { Thread.sleep(50); } catch (InterruptedException i) { throw e; } }
-        }
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();
     }

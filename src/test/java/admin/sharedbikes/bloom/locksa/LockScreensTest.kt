@@ -19,7 +19,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import android.support.design.widget.TextInputEditText
 import android.text.Editable
@@ -55,8 +54,6 @@ import standin.locks.TopLockDevice
 class LockScreensTest : JobTest() {
     private fun signIn() {
         signIn("staff@bloom.test", "staff-pass")
-        // The host's part: on a device Retrofit answers on the main thread.
-        App.retrofit = App.retrofit!!.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
         Preference.instance.saveLocation(Location("gps").apply { latitude = 52.37; longitude = 4.89 })
         LockDevice.phoneReady()
     }

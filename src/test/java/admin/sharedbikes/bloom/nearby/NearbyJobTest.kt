@@ -98,7 +98,7 @@ class NearbyJobTest : JobTest() {
                 "D0:4C:A2:00:01:04" to listOf("BLOOM1", r, "Voltage\t:\t370", "Lock Status\t:\tClosed", "-", "o"),
                 "D0:4C:A2:00:01:07" to listOf("AXA", r, "Voltage\t:\tNil", "Lock Status\t:\tNil", "", "o")), rows(list))
 
-        list.getChildAt(0).performClick()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.mac_txt)!!.text == "D0:4C:A2:00:01:03" }.performClick()
         val open = nextStarted()!!
         assertEquals(TopLockActivity::class.java.name, open.component!!.className)
         assertTrue(open.extras!!.getString("bikedata")!!.contains("D0:4C:A2:00:01:03"))
