@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.support.design.widget.TextInputEditText
 import android.text.Editable
