@@ -60,9 +60,18 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 if (response.isSuccessful) {
                     // A missing token is stored as an empty string.
                     Preference.getInstance().saveAccessToken(response.body()?.data?.accesToken?:"")
+                    Preference.getInstance().saveUserId(userName.text)
+                    // run { this } passes data through unchanged; the admin flag is saved only
+                    // when the body has data.
+                    response?.body()?.data?.run {
+                        this
+                    }?.let {
+                        val isServiceAdmin =  it.isServiceAdmin
+                        Preference.getInstance().saveIsServiceAdmin(isServiceAdmin)
+                    }
 
                     // With more than one system the choice is left to the selection screen, and no
-                    // system name, plan or user id is saved here.
+                    // system name or plan is saved here.
                     if((response.body()?.data?.systems?.size?:0) > 1){
                         //goto system selection screen
                         AppUtils.ClearStartActivity(this@LoginActivity,SystemSelectionActivity::class.java)
@@ -71,15 +80,6 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         // stored, which the check below then rejects.
                         Preference.getInstance().saveSystemName(response.body()?.data?.systems?.getOrNull(0)?.name?:"")
                         Preference.getInstance().saveSystemPlan(response.body()?.data?.systems?.getOrNull(0)?.systemPlan?:"")
-                        Preference.getInstance().saveUserId(userName.text)
-                        // run { this } passes data through unchanged; the admin flag is saved only
-                        // when the body has data.
-                        response?.body()?.data?.run {
-                            this
-                        }?.let {
-                            val isServiceAdmin =  it.isServiceAdmin
-                            Preference.getInstance().saveIsServiceAdmin(isServiceAdmin)
-                        }
 
                         // An empty system name means there is no usable system, so the session is
                         // logged out instead of continuing.

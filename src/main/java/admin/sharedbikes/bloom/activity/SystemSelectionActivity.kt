@@ -23,8 +23,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Lists systems from the API. Picking one stores its name and restarts the app from the splash
- * screen.
+ * Lists systems from the API. Picking one stores its name and plan and restarts the app from the
+ * splash screen.
  */
 open class SystemSelectionActivity : BaseActivity() {
     internal var adapter: SystemAdapter? = null
@@ -94,9 +94,10 @@ open class SystemSelectionActivity : BaseActivity() {
                         findViewById<AutoFitRecyclerView>(R.id.itemList).adapter = adapter
                         adapter!!.setOnItemClickListener(object : SystemAdapter.OnClickSystemItemListener {
                             override fun onClickSystem(system: BloomSystem) {
-                                // The name is stored before the splash screen starts, so it is
-                                // already saved when that screen runs.
+                                // The name and plan are stored before the splash screen starts, so
+                                // they are already saved when that screen runs.
                                 Preference.getInstance().saveSystemName(system.name!!)
+                                Preference.getInstance().saveSystemPlan(system.systemPlan?:"")
                                 AppUtils.ClearStartActivity(this@SystemSelectionActivity, SplashActivity::class.java)
                             }
                         })

@@ -35,4 +35,7 @@ class BloomSystem : Serializable {
     @SerializedName("system_image")
     @Expose
     var systemImage: String? = null
+    @SerializedName("system_plan")
+    @Expose
+    var systemPlan: String? = null
 }
