@@ -3,6 +3,7 @@ package admin.sharedbikes.bloom
 import admin.sharedbikes.bloom.api.API
 import admin.sharedbikes.bloom.api.user.LoginRequest
 import admin.sharedbikes.bloom.core.Preference
+import admin.sharedbikes.bloom.lock.top.ClientManager
 import android.content.Intent
 import android.os.Looper
 import org.junit.After
@@ -21,6 +22,8 @@ abstract class JobTest {
 
     @Before
     fun startServer() {
+        // Each test starts the app afresh: the TOP library's client would keep an earlier test's GATT links
+        ClientManager::class.java.getDeclaredField("mClient").apply { isAccessible = true }.set(null, null)
         Preference.instance.logout()
         Preference.instance.saveIsServiceAdmin(false)
         server = StandInServer(URI(app.getString(R.string.api_base_url)).port)

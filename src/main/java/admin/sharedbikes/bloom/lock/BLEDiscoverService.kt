@@ -96,6 +96,7 @@ class BLEDiscoverService : Service() {
 
     fun stopDiscovery() {
         Log.v("BLEDiscoverService stopDiscovery")
+        handler.removeCallbacks(stopScan)
         stopScan.run()
     }
     // endregion

@@ -137,9 +137,9 @@ class NearbyJobTest : JobTest() {
     }
 
     @Test
-    fun massUnlockOpensNearbyTopAndAxaLocksAndReportsTheSilentOne() {
+    fun massUnlockOpensNearbyTopAndAxaLocksAndReportsTheSilentAndStuckOnesOnce() {
         signIn("staff@bloom.test", "staff-pass")
-        known(BikeData(103, "103", "top", "D0:4C:A2:00:01:03"), BikeData(107, "107", "axa", "D0:4C:A2:00:01:07"),
+        known(BikeData(103, "103", "top", "D0:4C:A2:00:01:03"), BikeData(110, "110", "top", "D0:4C:A2:00:01:10"), BikeData(107, "107", "axa", "D0:4C:A2:00:01:07"),
                 BikeData(109, "109", "top", "D0:4C:A2:00:01:09"), BikeData(104, "104", "omni", "D0:4C:A2:00:01:04"))
         ready()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -147,22 +147,29 @@ class NearbyJobTest : JobTest() {
         main.pause().stop()
         val a = Robolectric.buildActivity(Top_Lock_Activity::class.java, nextStarted()).setup().get()
         val top = TopLockDevice("D0:4C:A2:00:01:03")
+        // Another key: it connects but refuses the unlock
+        val stuck = TopLockDevice("D0:4C:A2:00:01:10", key = "OTHER_KEY")
         val axa = AxaLockDevice("D0:4C:A2:00:01:07", "c8f1a2b3d4e5")
         val silent = TopLockDevice("D0:4C:A2:00:01:09").apply { this.silent = true }
         waitUntil { tick(); top.advertise() > 0 }
+        val list = a.findViewById<RecyclerView>(R.id.bike_list)!!
+        waitUntil { shown(list) == 1 }
+        stuck.advertise()
+        waitUntil { shown(list) == 2 }
         listOf(axa, silent, OmniLockDevice("D0:4C:A2:00:01:04")).forEach { it.advertise() }
         val status = a.findViewById<TextView>(R.id.unlock_status)!!
-        waitUntil { shown(a.findViewById(R.id.bike_list)!!) == 3 }
+        waitUntil { shown(list) == 4 }
         later(30)
-        assertEquals("3 locks found", status.text.toString())
+        assertEquals("4 locks found", status.text.toString())
 
         a.findViewById<View>(R.id.unlock_all)!!.performClick()
         waitUntil(30000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); axa.advertise(); status.text.contains("Failed") || status.text.contains("Done") }
         assertEquals(false, top.locked)
+        assertTrue(stuck.rejected.isNotEmpty() && stuck.locked)
         assertEquals(false, axa.locked)
-        assertTrue(status.text.endsWith("Failed: 109"))
+        assertTrue(status.text.toString(), status.text.endsWith("Failed: 110, 109"))
         later(120)
-        assertTrue(status.text.endsWith("Failed: 109"))
+        assertTrue(status.text.endsWith("Failed: 110, 109"))
     }
 
     @Test

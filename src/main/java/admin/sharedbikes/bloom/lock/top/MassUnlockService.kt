@@ -63,14 +63,19 @@ class MassUnlockService : Service(), BloomLock.LockCallbacks {
         }
     }
 
-    // Marks the current lock as failed when it does not unlock in time
+    // Marks the current lock as failed when it does not unlock in time and moves on; the lock is
+    // cleared first, so a late error from it is ignored
     var cancelUnlock = object : Runnable {
         override fun run() {
             if (currentPosition < locksList.size) {
                 Log.e("Lock", "Unlock Canceled ${locksList[currentPosition].macAddress}")
                 failedLocks.add(locksList[currentPosition])
             }
-            lock?.disconnect()
+            val current = lock
+            lock = null
+            if (current is TopLock) current.destroy() else current?.disconnect()
+            currentPosition++
+            next()
         }
     }
 
