@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +42,7 @@ public class StandInServer {
     public static class Scooter { public String id = "", name = "", imei = "", asset_type = "e-scooter"; public int system, battery_percentage; public double latitude, longitude; public boolean locked = true, lights; }
     public static class AxaLock { public String id = "", uid = "", key = "", ekey, passkey; }
     static class Err extends RuntimeException { final int code; Err(int code, String message) { super(message); this.code = code; } }
-    static final Gson gson = new Gson();
+    static final Gson gson = new GsonBuilder().serializeNulls().create();
 
     public List<BikeSystem> systems = new ArrayList<>();
     public List<User> users = new ArrayList<>();
@@ -135,7 +136,7 @@ public class StandInServer {
             case "POST bike/add/": {
                 String no = str(b, "bike_no"), type = str(b, "lock_type"), mac = str(b, "mac_address").toUpperCase();
                 if (no.isEmpty() || type.isEmpty()) throw new Err(400, "Bike number and lock type are required");
-                Bike k = bikes.stream().filter(t -> t.system == s.id && t.mac_address.equals(mac) && (!mac.isEmpty() || t.name.equals(no))).findFirst().orElse(null);
+                Bike k = bikes.stream().filter(t -> t.system == s.id && mac.equals(Objects.toString(t.mac_address, "")) && (!mac.isEmpty() || t.name.equals(no))).findFirst().orElse(null);
                 if (bikes.stream().anyMatch(t -> t.system == s.id && t != k && t.name.equals(no))) throw new Err(400, "Bike number " + no + " is already in use");
                 boolean renumbered = k == null || !k.name.equals(no);
                 Bike n = k != null ? k : new Bike();
@@ -145,7 +146,7 @@ public class StandInServer {
                     bikes.add(n);
                 }
                 n.name = no;
-                n.mac_address = mac;
+                n.mac_address = mac.isEmpty() ? null : mac;
                 n.lock_type = type;
                 n.lock_type_version = b.has("lock_type_version") ? str(b, "lock_type_version") : "v1";
                 n.model = str(b, "model");
@@ -174,7 +175,7 @@ public class StandInServer {
                     locationUpdates.add(o);
                     Double la = num(str(o, "lat")), ln = num(str(o, "lng"));
                     for (Bike k : bikes)
-                        if (k.system == s.id && la != null && ln != null && !k.mac_address.isEmpty() && k.mac_address.equalsIgnoreCase(str(o, "mac_address"))) {
+                        if (k.system == s.id && la != null && ln != null && k.mac_address != null && k.mac_address.equalsIgnoreCase(str(o, "mac_address"))) {
                             k.latitude = la;
                             k.longitude = ln;
                             moved.add(k);

@@ -5,7 +5,6 @@ import admin.sharedbikes.bloom.R
 import admin.sharedbikes.bloom.activity.MechanicalLockActivity
 import admin.sharedbikes.bloom.activity.MechanicalLockListActivity
 import admin.sharedbikes.bloom.core.Preference
-import admin.sharedbikes.bloom.database.DataManager
 import android.app.Activity
 import android.location.Location
 import android.os.Looper
@@ -73,7 +72,6 @@ class MechanicalLockTest : JobTest() {
         assertEquals("Add Lock", update.text.toString())
         assertEquals(View.GONE, lock.findViewById<View>(R.id.button_container)!!.visibility)
 
-        DataManager.Lock.clearTable()
         lock.field(R.id.bike_no).setText("150")
         lock.field(R.id.mac_txt).setText("9911")
         update.performClick()
@@ -81,9 +79,11 @@ class MechanicalLockTest : JobTest() {
         val added = server.bikes.first { it.name == "150" }
         assertEquals(listOf("mech", "9911", "Mechanical Lock", 52.38, 4.9), listOf(added.lock_type, added.unlock_code, added.model, added.latitude, added.longitude))
         assertEquals("Lock added successfully", ShadowToast.getTextOfLatestToast())
-        assertEquals("150", DataManager.Lock.getBike("")!!.name)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
         assertTrue(lock.isFinishing)
+        val rows = openList()
+        waitUntil { rows.childCount == 2 }
+        assertEquals(setOf("108", "150"), (0..1).map { rows.getChildAt(it).findViewById<TextView>(R.id.lockName)!!.text.toString() }.toSet())
     }
 
     @Test
