@@ -4,11 +4,16 @@ import admin.sharedbikes.bloom.api.API
 import admin.sharedbikes.bloom.api.user.LoginRequest
 import admin.sharedbikes.bloom.core.Preference
 import admin.sharedbikes.bloom.lock.top.ClientManager
+import android.Manifest
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -61,4 +66,14 @@ abstract class JobTest {
 
     /** The host's part for bound services (standin.serveBindings). */
     fun serveBindings() = standin.serveBindings(app)
+
+    /** The host's part: location permission granted, GPS and network on, bound services served. */
+    fun <T : Activity> openWithLocation(type: Class<T>): T {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        serveBindings()
+        return Robolectric.buildActivity(type).setup().get()
+    }
 }

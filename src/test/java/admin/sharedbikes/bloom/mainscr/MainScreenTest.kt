@@ -15,11 +15,8 @@ import admin.sharedbikes.bloom.fragment.ActiveRentalsFragment
 import admin.sharedbikes.bloom.fragment.NearByLocksFragment
 import admin.sharedbikes.bloom.fragment.NearbyEscootersFragment
 import admin.sharedbikes.bloom.fragment.ProfileFragment
-import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
-import android.location.LocationManager
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -33,16 +30,6 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 
 class MainScreenTest : JobTest() {
-    /** The host's part: location permission granted, GPS and network on, bound services served. */
-    private fun <T : Activity> open(type: Class<T>): T {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        serveBindings()
-        return Robolectric.buildActivity(type).setup().get()
-    }
-
     private fun Activity.shown(container: Int) = (this as android.support.v4.app.FragmentActivity).supportFragmentManager.findFragmentById(container)
     private fun Activity.bar(id: Int) = findViewById<BottomNavigationView>(id)!!
     private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -61,7 +48,7 @@ class MainScreenTest : JobTest() {
     @Test
     fun standardPlanOpensOnNearbyLocksEachTabOpensItsScreenAndBackReturnsHome() {
         signIn("staff@bloom.test", "staff-pass")
-        val a = open(MainActivity::class.java)
+        val a = openWithLocation(MainActivity::class.java)
         val nav = a.bar(R.id.navigation)
         assertTrue(a.shown(R.id.container) is NearByLocksFragment)
         for ((id, type, title) in listOf(Triple(R.id.navigation_active_rentals, ActiveRentalsFragment::class.java, R.string.bottom_navigation_active_rentals),
@@ -83,7 +70,7 @@ class MainScreenTest : JobTest() {
     @Test
     fun freemiumPlanOpensOnActiveRentalsInTheOtherBarAndBackReturnsThere() {
         signIn("campus@bloom.test", "campus-pass")
-        val a = open(MainActivity::class.java)
+        val a = openWithLocation(MainActivity::class.java)
         assertEquals(View.GONE, a.bar(R.id.navigation).visibility)
         assertEquals(View.VISIBLE, a.bar(R.id.navigation_freemium).visibility)
         waitUntil { a.shown(R.id.container1) is ActiveRentalsFragment }
@@ -98,7 +85,7 @@ class MainScreenTest : JobTest() {
     @Test
     fun menuOpensMechanicalLocksAndLogoutAsksThenRestartsSplash() {
         signIn("staff@bloom.test", "staff-pass")
-        val a = open(MainActivity::class.java)
+        val a = openWithLocation(MainActivity::class.java)
         shadowOf(a).clickMenuItem(R.id.addMechanicalLock)
         assertEquals(MechanicalLockListActivity::class.java.name, started())
         shadowOf(a).clickMenuItem(R.id.logout)
@@ -108,7 +95,7 @@ class MainScreenTest : JobTest() {
     @Test
     fun profileTabShowsSystemAndEmailAndLogsOut() {
         signIn("staff@bloom.test", "staff-pass")
-        val a = open(MainActivity::class.java)
+        val a = openWithLocation(MainActivity::class.java)
         a.bar(R.id.navigation).selectedItemId = R.id.navigation_profile
         waitUntil { a.shown(R.id.container)?.view != null }
         assertEquals("Bloom City", a.text(R.id.txt_system_name))
@@ -120,7 +107,7 @@ class MainScreenTest : JobTest() {
     @Test
     fun adminHomeOpensItsThreeEntriesAndProfileShowsAndLogsOut() {
         signIn("admin@bloom.test", "admin-pass", admin = true)
-        val home = open(HomeActivity::class.java)
+        val home = openWithLocation(HomeActivity::class.java)
         for ((id, type) in listOf(R.id.bl_devices to BLDevicesActivity::class.java, R.id.iot_devices to IOTDeviceActivity::class.java, R.id.profile to ProfileActivity::class.java)) {
             home.click(id)
             assertEquals(type.name, started())
@@ -135,7 +122,7 @@ class MainScreenTest : JobTest() {
     @Test
     fun olderMainActivityOpensItsTabsAndMenuWhenStartedDirectly() {
         signIn("staff@bloom.test", "staff-pass")
-        val a = open(admin.sharedbikes.bloom.MainActivity::class.java)
+        val a = openWithLocation(admin.sharedbikes.bloom.MainActivity::class.java)
         val nav = a.bar(R.id.navigation)
         assertTrue(a.shown(R.id.container) is NearByLocksFragment)
         nav.selectedItemId = R.id.navigation_active_rentals
@@ -158,7 +145,7 @@ class MainScreenTest : JobTest() {
             Preference.instance.saveSystemName("Bloom City")
             Preference.instance.saveSystemPlan(plan)
             Preference.instance.saveIsServiceAdmin(admin)
-            val a = open(MainActivity::class.java)
+            val a = openWithLocation(MainActivity::class.java)
             val bar = a.bar(if (plan == "Freemium") R.id.navigation_freemium else R.id.navigation)
             assertEquals(View.VISIBLE, bar.visibility)
             assertEquals(!admin, bar.menu.findItem(R.id.navigation_active_rentals).isVisible)

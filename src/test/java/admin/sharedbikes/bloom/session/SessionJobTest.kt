@@ -12,12 +12,9 @@ import admin.sharedbikes.bloom.api.API
 import admin.sharedbikes.bloom.api.bikelist.BikeData
 import admin.sharedbikes.bloom.core.Preference
 import admin.sharedbikes.bloom.database.DataManager
-import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Context
 import android.content.Intent
-import android.location.LocationManager
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.app.AlertDialog
@@ -157,11 +154,7 @@ class SessionJobTest : JobTest() {
         assertEquals(SplashActivity::class.java.name, started().component!!.className)
         splash()
         assertEquals(MainActivity::class.java.name, started().component!!.className)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        serveBindings()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = openWithLocation(MainActivity::class.java)
         val bar = main.findViewById<BottomNavigationView>(R.id.navigation_freemium)!!
         assertEquals(View.VISIBLE, bar.visibility)
         bar.selectedItemId = R.id.navigation_profile
