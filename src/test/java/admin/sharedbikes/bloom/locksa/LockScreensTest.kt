@@ -21,6 +21,7 @@ import android.location.Location
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcel
 import android.support.design.widget.TextInputEditText
 import android.text.Editable
 import android.text.TextWatcher
@@ -28,12 +29,21 @@ import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
+import com.galtavia.blelocker.library.packet.SendPacket
+import com.galtavia.blelocker.library.protocol.ICloseListener
+import com.galtavia.blelocker.library.protocol.packet.BuzzerPacket
+import com.galtavia.blelocker.library.protocol.packet.ExitFactoryPacket
+import com.galtavia.blelocker.library.protocol.packet.OpenLockPacket
+import com.galtavia.blelocker.library.protocol.packet.UpdateKeyPacket
+import com.galtavia.blelocker.library.protocol.response.NotifyCloseWrap
+import com.galtavia.blelocker.library.utils.Global
 import com.google.gson.Gson
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -208,5 +218,22 @@ class LockScreensTest : JobTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Lock data updated successfully" }
         assertEquals(listOf("Near the gate", "v1"), server.bikes[2].let { listOf(it.description, it.lock_type_version) })
         assertEquals(listOf("Near the gate", "v1"), DataManager.Lock.getBike("D0:4C:A2:00:01:03")!!.let { listOf(it.description, it.lockTypeVersion) })
+    }
+
+    @Test
+    fun topPacketsKeepTheirBytesThroughAParcelAndPaddedNotificationsAreDropped() {
+        Global.key = "0123456789abcdef"
+        for (p in listOf(BuzzerPacket.newPacket(true), ExitFactoryPacket.newPacket(), UpdateKeyPacket.newPacket("k2"), OpenLockPacket.newPacket())) {
+            val parcel = Parcel.obtain()
+            parcel.writeParcelable(p, 0)
+            parcel.writeInt(7)
+            parcel.setDataPosition(0)
+            Global.key = "fedcba9876543210"
+            assertArrayEquals(p.bytes, parcel.readParcelable<SendPacket>(p.javaClass.classLoader)!!.bytes)
+            assertEquals(7, parcel.readInt())
+        }
+        var closed = 0
+        NotifyCloseWrap(ICloseListener { closed++ }).onNotify(byteArrayOf(0xfe.toByte(), 0x87.toByte(), 0, 0x87.toByte(), 0))
+        assertEquals(0, closed)
     }
 }

@@ -80,7 +80,7 @@ public abstract class Packet implements Parcelable {
         dest.writeParcelable(this.body, flags);
     }
 
-    static class Body implements Parcelable {
+    public static class Body implements Parcelable {
 
         byte[] value;
 

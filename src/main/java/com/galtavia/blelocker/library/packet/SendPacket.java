@@ -1,5 +1,6 @@
 package com.galtavia.blelocker.library.packet;
 
+import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.galtavia.blelocker.library.utils.AESCoder;
@@ -29,6 +30,10 @@ public abstract class SendPacket extends Packet implements Parcelable  {
         }
         BUFFER = parseBytes(key);
         SIZE = BUFFER.length;
+    }
+
+    protected SendPacket(Parcel in) {
+        super(in);
     }
 
     /**

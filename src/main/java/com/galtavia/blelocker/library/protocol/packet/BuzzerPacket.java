@@ -36,7 +36,7 @@ public class BuzzerPacket extends SendPacket implements Parcelable {
     }
 
     protected BuzzerPacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Parcelable.Creator<BuzzerPacket> CREATOR = new Parcelable.Creator<BuzzerPacket>() {

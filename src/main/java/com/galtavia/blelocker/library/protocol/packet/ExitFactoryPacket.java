@@ -33,7 +33,7 @@ public class ExitFactoryPacket extends SendPacket implements Parcelable {
     }
 
     protected ExitFactoryPacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Parcelable.Creator<ExitFactoryPacket> CREATOR = new Parcelable.Creator<ExitFactoryPacket>() {

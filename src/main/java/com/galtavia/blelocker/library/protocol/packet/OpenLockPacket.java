@@ -15,7 +15,7 @@ public class OpenLockPacket extends SendPacket implements Parcelable {
     }
 
     private OpenLockPacket() {
-        super(null);
+        super((byte[]) null);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class OpenLockPacket extends SendPacket implements Parcelable {
     }
 
     protected OpenLockPacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Parcelable.Creator<OpenLockPacket> CREATOR = new Parcelable.Creator<OpenLockPacket>() {

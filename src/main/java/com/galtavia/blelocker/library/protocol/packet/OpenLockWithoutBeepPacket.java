@@ -16,7 +16,7 @@ public class OpenLockWithoutBeepPacket extends SendPacket implements Parcelable 
     }
 
     private OpenLockWithoutBeepPacket() {
-        super(null);
+        super((byte[]) null);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class OpenLockWithoutBeepPacket extends SendPacket implements Parcelable 
     }
 
     protected OpenLockWithoutBeepPacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Parcelable.Creator<OpenLockWithoutBeepPacket> CREATOR = new Parcelable.Creator<OpenLockWithoutBeepPacket>() {

@@ -16,7 +16,7 @@ public class QueryOpenStatePacket extends SendPacket implements Parcelable {
     }
 
     private QueryOpenStatePacket() {
-        super(null);
+        super((byte[]) null);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class QueryOpenStatePacket extends SendPacket implements Parcelable {
     }
 
     protected QueryOpenStatePacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Parcelable.Creator<QueryOpenStatePacket> CREATOR = new Parcelable.Creator<QueryOpenStatePacket>() {

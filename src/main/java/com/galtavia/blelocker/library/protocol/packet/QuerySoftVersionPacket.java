@@ -16,7 +16,7 @@ public class QuerySoftVersionPacket extends SendPacket implements Parcelable {
     }
 
     private QuerySoftVersionPacket() {
-        super(null);
+        super((byte[]) null);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class QuerySoftVersionPacket extends SendPacket implements Parcelable {
     }
 
     protected QuerySoftVersionPacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Parcelable.Creator<QuerySoftVersionPacket> CREATOR = new Parcelable.Creator<QuerySoftVersionPacket>() {

@@ -16,7 +16,7 @@ public class RestartPacket extends SendPacket implements Parcelable {
     }
 
     private RestartPacket() {
-        super(null);
+        super((byte[]) null);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class RestartPacket extends SendPacket implements Parcelable {
     }
 
     protected RestartPacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Creator<RestartPacket> CREATOR = new Creator<RestartPacket>() {

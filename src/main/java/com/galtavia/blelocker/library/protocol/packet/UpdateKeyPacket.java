@@ -35,7 +35,7 @@ public class UpdateKeyPacket extends SendPacket implements Parcelable {
     }
 
     protected UpdateKeyPacket(Parcel in) {
-        super(null);
+        super(in);
     }
 
     public static final Parcelable.Creator<UpdateKeyPacket> CREATOR = new Parcelable.Creator<UpdateKeyPacket>() {
