@@ -67,6 +67,9 @@ abstract class LockDevice(val mac: String) {
     /** The app holds a GATT connection to this lock. */
     val connected get() = gatt != null
 
+    /** The lock drops the link on its own (out of range). */
+    fun drop() { gatt?.let { Shadow.extract<ShadowBluetoothGatt>(it).notifyDisconnection(mac) } }
+
     private fun accept(g: BluetoothGatt) {
         if (silent) return
         val shadow = Shadow.extract<ShadowBluetoothGatt>(g)

@@ -6,6 +6,8 @@ class NearbyBike(var lockType: LockType, var macAddress: String, var name: Strin
      * equal.
      */
     override fun equals(other: Any?): Boolean {
-        return macAddress == (other as NearbyBike).macAddress
+        return macAddress == (other as? NearbyBike)?.macAddress
     }
+
+    override fun hashCode(): Int = macAddress.hashCode()
 }

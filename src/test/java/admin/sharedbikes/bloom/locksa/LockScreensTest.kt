@@ -115,6 +115,11 @@ class LockScreensTest : JobTest() {
         waitUntil(30000) { logged("Lock connected") }
         click(a, R.id.pin_status)
         waitUntil { logs() == listOf("locked 1") && shown(a) == null }
+        // The first unlock finds no network, the next one asks the server again
+        server.stop()
+        click(a, R.id.unlock)
+        waitUntil(20000) { idle(1); ("CONNECTION_ERROR" to "try_again.json") in seen[a]!! }
+        server.start()
         click(a, R.id.unlock)
         waitUntil(20000) { idle(1); ("Unlocked" to "republic_unlocked.json") in seen[a]!! }
         assertEquals("unlock", dev.opened)

@@ -148,6 +148,13 @@ class OmniAxaLockTest : JobTest() {
         dev.lockItself()
         until { logs("locked").size > locked }
         assertTrue(dev.rejected.isEmpty())
+        // The lock drops the link: the next unlock connects again and does the ekey handshake afresh
+        dev.drop()
+        until { !dev.connected }
+        a.click(R.id.unlock)
+        until { dev.ekey.size == 6 && !dev.locked }
+        // Unlocks that use up the passkeys before the new ekey arrives
+        repeat(31) { a.lock!!.unlock() }
     }
 
     @Test
@@ -174,5 +181,10 @@ class OmniAxaLockTest : JobTest() {
         a.lock!!.unlock()
         until { !dev.locked }
         assertTrue(dev.rejected.isEmpty())
+        // The lock let go of is taken again
+        a.lock!!.disconnect()
+        until { !dev.connected }
+        a.lock!!.connect()
+        until { dev.connected && dev.authenticated && a.lock!!.isConnected() }
     }
 }

@@ -168,8 +168,12 @@ class NearbyJobTest : JobTest() {
         assertTrue(stuck.rejected.isNotEmpty() && stuck.locked)
         assertEquals(false, axa.locked)
         assertTrue(status.text.toString(), status.text.endsWith("Failed: 110, 109"))
+        // The silent lock comes into range after it was given up: its connect was dropped
+        val text = status.text.toString()
+        silent.silent = false
         later(120)
-        assertTrue(status.text.endsWith("Failed: 110, 109"))
+        assertEquals(text, status.text.toString())
+        assertTrue(!silent.connected)
     }
 
     @Test
@@ -177,10 +181,11 @@ class NearbyJobTest : JobTest() {
         ready()
         val s = Robolectric.setupService(BLEDiscoverService::class.java)
         val found = mutableListOf<String>()
+        val locks = HashSet<NearbyBike>()
         s.context = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
         s.listener = object : BLEDiscoverService.BLEDiscoverListener {
             override fun onDiscoveryCompleted() {}
-            override fun onDeviceFound(device: NearbyBike) { found += device.name + "=" + device.lockType + if (device.broadcastData.isEmpty()) "" else "+" }
+            override fun onDeviceFound(device: NearbyBike) { locks += device; found += device.name + "=" + device.lockType + if (device.broadcastData.isEmpty()) "" else "+" }
         }
         s.initService()
         val names = listOf("A2B", "LINKA-0102", "FF123456780012R375", "FF12345678012R375", "BLOOM1", "BLOOM2", "KKSLOCK", "AXA:c8f1", "Phone", "bloom1", "A2B")
@@ -189,6 +194,8 @@ class NearbyJobTest : JobTest() {
         assertEquals(listOf("A2B=REPUBLIC", "LINKA-0102=LINKA", "FF123456780012R375=TOP", "BLOOM1=OMNI+", "BLOOM2=OMNI_CABLE+", "KKSLOCK=BL_10+", "AXA:c8f1=AXA+"), found)
         scan(true)
         assertEquals(listOf("FF12345678012R375=UNKNOWN", "Phone=UNKNOWN", "bloom1=UNKNOWN"), found.filter { it.endsWith("UNKNOWN") })
+        // Each lock once, though both scans found it
+        assertEquals(10, locks.size)
     }
 
     @Test

@@ -91,7 +91,9 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
             if (ekey.isNotEmpty()) {
                 if (mPasskeys.isNotEmpty()) {
                     device = mBLEAdapter?.getRemoteDevice(macAddress?.toUpperCase())
-                    // autoConnect is false, so this is a direct, one-off connection attempt.
+                    // autoConnect is false, so this is a direct, one-off connection attempt. The
+                    // client of a failed or dropped link is closed first.
+                    mBLEGatt?.close()
                     mBLEGatt = device?.connectGatt(App.getInstance(), false, mGattCallback)
                     return
                 }
@@ -101,6 +103,7 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
     }
 
     override fun disconnect() {
+        deinit()
         if (mBLEGatt != null) mBLEGatt?.disconnect()
         if (mBLEGatt != null) mBLEGatt?.close()
         if (mBLEAdapter != null) mBLEAdapter?.cancelDiscovery()
@@ -139,8 +142,8 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
             // Exactly 32 passkeys are required, and each unlock consumes the next one by index.
             // The first unlock sends passkeys 0 and 1 (count 0→2), and each later call sends one.
             // At count 30 the last two (30 and 31) are sent and a new ekey is requested, which
-            // resets count to 0 on success. firstPass is never set back to true here, so after a
-            // refresh only one passkey is sent per call.
+            // resets count to 0 on success; until it arrives, a call only asks again. firstPass is
+            // never set back to true here, so after a refresh only one passkey is sent per call.
             if (mPasskeys.isNotEmpty() && mPasskeys.size == 32) {
                 if (count < 30) {
                     queueData(hexStringToByteArray(mPasskeys[count++]))
@@ -149,7 +152,7 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
                         firstPass = false
                     }
                 } else {
-                    if (mPasskeys.isNotEmpty() && count >= 30) {
+                    if (mPasskeys.isNotEmpty() && count == 30) {
                         queueData(hexStringToByteArray(mPasskeys[count++]))
                         queueData(hexStringToByteArray(mPasskeys[count++]))
                     }
@@ -251,6 +254,7 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
         return buffer.toString()
     }
 
+    @Synchronized
     private fun queueData(data: ByteArray) {
         mWriteQueue.add(data)
         String.format("%02x", data[0])
@@ -264,6 +268,7 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
         }
     }
 
+    @Synchronized
     private fun dequeCommand() {
         if (mWriteQueue.size > 0) {
             val item = mWriteQueue.removeAt(0)
@@ -341,9 +346,10 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
         call.enqueue(object : Callback<EkeyResponse?> {
             override fun onResponse(call: Call<EkeyResponse?>, response: Response<EkeyResponse?>) {
                 if (response.isSuccessful) {
-                    // A missing ekey becomes "", which makes connect() fall back to findLock().
+                    // A missing ekey becomes "" and missing passkeys an empty list, which makes
+                    // connect() fall back to findLock().
                     ekey = response.body()?.result?.ekey ?: ""
-                    mPasskeys = response.body()!!.result!!.passkey!!.split("-")
+                    mPasskeys = response.body()?.result?.passkey?.split("-") ?: emptyList()
                     // The passkey index restarts for each new batch of passkeys.
                     count = 0
                     if (!isConnected()) {
@@ -382,6 +388,12 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
                     isLockConnected = false
                     isLockReady = false
                     hasMapKey = false
+                    // The next link starts its ekey handshake afresh
+                    eKeySentCount = 0
+                    synchronized(this@AxaLock) {
+                        mWaitingWriteChar = false
+                        mWriteQueue.clear()
+                    }
                 }
             }
         }
@@ -423,8 +435,10 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(TAG, "Received broadcast ON_WRITE_CHAR")
                 eKeySentCount++
-                dequeCommand()
-                mWaitingWriteChar = false
+                synchronized(this@AxaLock) {
+                    mWaitingWriteChar = false
+                    dequeCommand()
+                }
                 if (eKeySentCount == 6) {
                     callbacks.onLockConnected()
                     isLockReady = true

@@ -65,15 +65,22 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
 
     override fun connect() {
         if (isLockConnected) return
+        // disconnect() dropped the adapter; a link the lock dropped leaves its client open
+        if (mBLEAdapter == null) initBLE()
+        mBLEGatt?.close()
 
         device = mBLEAdapter?.getRemoteDevice(macAddress.toUpperCase())
         mBLEGatt = device?.connectGatt(App.instance, false, mGattCallback)
     }
 
+    // close() stops the callbacks, so the state STATE_DISCONNECTED would clear is cleared here
     override fun disconnect() {
         mBLEGatt?.disconnect()
         mBLEGatt?.close()
         mBLEAdapter?.cancelDiscovery()
+        isLockConnected = false
+        isLockReady = false
+        checkStatus = 0
 
         device = null
         mBLEManager = null

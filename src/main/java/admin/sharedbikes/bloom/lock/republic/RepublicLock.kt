@@ -291,8 +291,8 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
                 }
 
     private fun unlockRequest() {
-        // This skips the request while an earlier call object is still held and already executed,
-        // so repeated unlocks do not send duplicate requests.
+        // This skips the request while an earlier call is still under way (its answer or failure
+        // clears it), so repeated unlocks do not send duplicate requests.
         if (this.unlockCall != null) {
             if (unlockCall!!.isExecuted) return
         }
@@ -328,6 +328,7 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
             }
 
             override fun onFailure(call: Call<UnlockCodeResult>, t: Throwable) {
+                unlockCall = null
                 callbacks.onLockConnectionError(BloomLock.Exceptions.CONNECTION_ERROR)
             }
 

@@ -47,13 +47,13 @@ class MassUnlockService : Service(), BloomLock.LockCallbacks {
 
     var handler = Handler()
 
-    // Gives up on the current lock when it does not connect in time and moves on
+    // Gives up on the current lock when it does not connect in time and moves on; its pending
+    // connect is dropped, so it cannot answer for the next lock
     var cancelConnect = object : Runnable {
         override fun run() {
-            if (lock?.isLockType(LockType.TOP)!!) {
-                (lock as TopLock).destroy()
-            }
+            val current = lock
             lock = null
+            if (current is TopLock) current.destroy() else current?.disconnect()
             if (currentPosition < locksList.size) {
                 failedLocks.add(locksList[currentPosition])
                 Log.e("Lock", "Canceled ${locksList[currentPosition].macAddress}")

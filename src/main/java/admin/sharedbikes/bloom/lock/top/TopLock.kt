@@ -150,14 +150,13 @@ class TopLock @Throws(BloomLock.RepublicException::class) constructor(macAddress
     }
 
     /**
-     * Stops scanning and drops any connection before unregistering the close and status listeners.
+     * Stops scanning and drops any connection or pending connect before unregistering the close and
+     * status listeners.
      */
     fun destroy() {
         ClientManager.client?.stopSearch()
 
-        if (mConnected) {
-            ClientManager.client?.disconnect(macAddress)
-        }
+        ClientManager.client?.disconnect(macAddress)
 
         ClientManager.client?.unnotifyClose(macAddress, mCloseListener)
 
