@@ -39,7 +39,7 @@ public class StandInServer {
     public static class Trip { public String bike = "", duration = "", start_location = "", end_location = ""; public long minutes_ago, minutes, start_time, end_time; public double charge_amount; }
     public static class Rider { public String email = "", name = "", phone_no = "", last_known_location = ""; public List<Trip> trips = new ArrayList<>(); }
     public static class Rental { public String rental_id = "", rider = "", start_location = "", admin_charge_amount, admin_note, lat, lng, pre_lock_code; public int bike_id; public long minutes_ago, start_time, end_time; public boolean ended; }
-    public static class Scooter { public String id = "", name = "", imei = "", asset_type = "e-scooter"; public int system, battery_percentage; public double latitude, longitude; public boolean locked = true, lights; }
+    public static class Scooter { public String id = "", name = "", imei = "", asset_type = "e-scooter"; public int system, battery_percentage; public Double latitude, longitude; public boolean locked = true, lights; }
     public static class AxaLock { public String id = "", uid = "", key = "", ekey, passkey; }
     static class Err extends RuntimeException { final int code; Err(int code, String message) { super(message); this.code = code; } }
     static final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -53,6 +53,8 @@ public class StandInServer {
     public List<AxaLock> axaLocks = new ArrayList<>();
     public final List<JsonObject> serviceLogs = new ArrayList<>(), locationUpdates = new ArrayList<>(), scooterActions = new ArrayList<>();
     public final List<String> linkaTokens = new ArrayList<>();
+    /** How many e-scooter status checks were asked. */
+    public int scooterStatusChecks;
     public final transient Map<String, User> tokens = new HashMap<>();
     private final transient int port;
     private transient HttpServer http;
@@ -255,6 +257,7 @@ public class StandInServer {
                 return envelope(200, scooters.stream().filter(c -> c.system == s.id && c.battery_percentage <= max).collect(Collectors.toList()));
             }
             case "POST service/e-scooter/status/": {
+                scooterStatusChecks++;
                 JsonObject d = new JsonObject();
                 d.addProperty("status", scooter(s, str(b, "imei")).locked ? 1 : 0);
                 return envelope(200, d);
@@ -271,6 +274,7 @@ public class StandInServer {
                         break;
                     case "h_l_on":
                     case "h_l_off":
+                        if (c.lights == action.equals("h_l_on")) throw new Err(403, "The lights are already " + (c.lights ? "on" : "off"));
                         c.lights = action.equals("h_l_on");
                         break;
                     case "play_voice":

@@ -35,12 +35,13 @@ class MainActivity : BaseLocationActivity(), NearByLocksFragment.OnListFragmentI
 
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             // Reselecting the current tab is reported as handled without rebuilding its fragment.
-            // The field starts at 0, so the first selection always goes through.
+            // The field starts at 0, so the first selection always goes through. The mechanical
+            // locks tab opens a separate activity and is never recorded, so each tap opens it.
             if (item.itemId == navigationSelectedItem) {
                 return true
 
             }
-            navigationSelectedItem = item.itemId
+            if (item.itemId != R.id.navigation_mechanical_locks) navigationSelectedItem = item.itemId
             when (item.itemId) {
                 R.id.navigation_mechanical_locks -> {
                     AppUtils.StartActivity(this@MainActivity, MechanicalLockListActivity::class.java)

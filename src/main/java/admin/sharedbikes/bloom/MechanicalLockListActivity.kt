@@ -157,8 +157,8 @@ class MechanicalLockListActivity : AppCompatActivity() {
                 } else
                     findViewById<TextView>(R.id.errorText).apply {
                         // Visibility is left as set at the start of listBikes, so this message is
-                        // shown; an unsuccessful HTTP response also ends here.
-                        text = "There is no mechanical lock in your list,\nplease add one by clicking \"+\" button below"
+                        // shown; an unsuccessful HTTP response shows the server's error instead.
+                        text = if (response != null && !response.isSuccessful) API.getAPIError(response) else "There is no mechanical lock in your list,\nplease add one by clicking \"+\" button below"
                     }
 
 

@@ -119,11 +119,12 @@ class OmniLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCli
     * on lock connect callback(this will call after connection)
     */
     override fun onLockConnected() {
-        // Lock callbacks may arrive off the main thread, so the dialog is dismissed on the UI
-        // thread.
-        runOnUiThread { dismissProgressDialog() }
-
-        findViewById<AppCompatButton>(R.id.unlock).apply { isEnabled = true }
+        // Lock callbacks may arrive off the main thread, so the dialog is dismissed and the button
+        // enabled on the UI thread.
+        runOnUiThread {
+            dismissProgressDialog()
+            findViewById<AppCompatButton>(R.id.unlock).apply { isEnabled = true }
+        }
     }
 
 
@@ -131,7 +132,7 @@ class OmniLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCli
      * on lock disconnect callback
      */
     override fun onLockDisconnected() {
-        findViewById<AppCompatButton>(R.id.unlock).apply { isEnabled = false }
+        runOnUiThread { findViewById<AppCompatButton>(R.id.unlock).apply { isEnabled = false } }
         Log.v("Lock disconnected")
     }
 

@@ -93,16 +93,16 @@ class AxaERL2LockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.On
     }
 
     override fun onLockConnected() {
-        // Lock callbacks may arrive off the main thread, so dialog work is posted to the UI
-        // thread.
+        // Lock callbacks may arrive off the main thread, so dialog and view work is posted to the
+        // UI thread.
         runOnUiThread {
             dismissProgressDialog()
+            findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
         }
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
     }
 
     override fun onLockDisconnected() {
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = false
+        runOnUiThread { findViewById<AppCompatButton>(R.id.unlock).isEnabled = false }
         Log.v("Lock disconnected")
     }
 

@@ -91,13 +91,12 @@ class BL10LockActivity : BaseLockActivity(), LockCallbacks, View.OnClickListener
     override fun onLockConnected() {
         runOnUiThread {
             dismissProgressDialog()
+            findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
         }
-
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
     }
 
     override fun onLockDisconnected() {
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = false
+        runOnUiThread { findViewById<AppCompatButton>(R.id.unlock).isEnabled = false }
         Log.v("Lock disconnected")
     }
 

@@ -139,6 +139,10 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
     override fun onDestroy() {
         super.onDestroy()
         if (service != null) service!!.stopDiscovery()
+        // Lets go of the discovery service, and the service of this activity, as the nearby locks
+        // list does.
+        service?.listener = null
+        unbindService(descoverDeviceConnection)
     }
 
 

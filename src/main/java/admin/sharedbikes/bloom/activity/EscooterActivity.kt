@@ -150,10 +150,10 @@ class EscooterActivity : BaseActivity() {
                 {
                     val escoter = App.getRetrofit()!!.create<API.Escooter>(API.Escooter::class.java)
                     val actions: Call<EscooterActionResult>
-                    // Service admins send their stored location with the command, so that location
-                    // must be set for them.
+                    // Service admins send their stored location with the command; with none stored
+                    // yet, the command goes without it.
                     actions = if (Preference.getInstance().isServiceAdmin)
-                        escoter.getActionService(action, imei, Preference.getInstance().location!!.latitude, Preference.getInstance().location!!.longitude)
+                        escoter.getActionService(action, imei, Preference.getInstance().location?.latitude, Preference.getInstance().location?.longitude)
                     else
                         escoter.getActions(action, imei)
 
@@ -172,9 +172,9 @@ class EscooterActivity : BaseActivity() {
                                 return
                             }
                             dismissProgressDialog()
-                            // On 403 the status is still checked, so a scooter already in the
-                            // requested state is still reported and announced.
-                            if (response.code() == 403) {
+                            // On 403 to a lock or unlock the status is still checked, so a scooter
+                            // already in the requested state is still reported and announced.
+                            if (response.code() == 403 && (action == "lock" || action == "unlock")) {
                                 checkStatus(action, msg)
                             }
                             Toast.makeText(this@EscooterActivity, API.getAPIError(response), Toast.LENGTH_LONG).show()
@@ -212,6 +212,9 @@ class EscooterActivity : BaseActivity() {
                         // straight away.
                         checkStatus(action, msg)
                     }
+                } else {
+                    dismissProgressDialog()
+                    Toast.makeText(this@EscooterActivity, API.getAPIError(response), Toast.LENGTH_LONG).show()
                 }
             }
 

@@ -157,6 +157,7 @@ class IOTDeviceActivity : BaseActivity() {
                 .enqueue(object : Callback<EscooterListResult> {
                     override fun onResponse(call: Call<EscooterListResult>, response: Response<EscooterListResult>) {
                         findViewById<LottieAnimationView>(R.id.animationView)?.visibility = View.GONE
+                        findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
 
                         if (response.isSuccessful) {
                             val result = response.body()!!
@@ -182,6 +183,7 @@ class IOTDeviceActivity : BaseActivity() {
                     override fun onFailure(call: Call<EscooterListResult>, t: Throwable) {
                         t.stackTrace
                         findViewById<LottieAnimationView>(R.id.animationView)?.visibility = View.GONE
+                        findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
 
                         showToast("Oops! something went wrong")
 
@@ -227,9 +229,11 @@ class IOTDeviceActivity : BaseActivity() {
 
         // Each marker's snippet is its index, so markers must be rebuilt every time
         // scooterArrayList is replaced, or a tap opens the wrong scooter. The camera is animated
-        // to every scooter in turn, so it ends on the last one in the list.
+        // to every scooter in turn, so it ends on the last one with a position; a scooter without
+        // one gets no marker.
         for (i in 0 until scooterArrayList.size) {
             val user = scooterArrayList.get(i)
+            if (user.latitude == null || user.longitude == null) continue
             googleMap?.addMarker(MarkerOptions().icon(getBikeMarker(user)).position(LatLng(
                     user.latitude!!, user.longitude!!
             )).zIndex(100f).snippet("" + i))

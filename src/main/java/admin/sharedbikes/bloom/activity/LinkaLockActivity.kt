@@ -150,8 +150,8 @@ class LinkaLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCl
     }
 
     private fun showUnlockingDialog() {
-        // Skips the call while an unlock dialog is already showing; only LOCKED or UNLOCKED clears
-        // the flag.
+        // Skips the call while an unlock dialog is already showing; LOCKED, UNLOCKED or a
+        // connection error clears the flag.
         if (isUnlocking) {
             return
         }
@@ -169,6 +169,9 @@ class LinkaLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCl
 
     override fun onLockConnectionError(error: BloomLock.Exceptions) {
         Log.v("Lock connection error" + error.toString())
+        // The failed command ends here, so the next one shows its dialog again.
+        isLocking = false
+        isUnlocking = false
         dismissProgressDialog()
         showInfoDialog(error.name, BloomAnimations.TRY_AGAIN)
     }

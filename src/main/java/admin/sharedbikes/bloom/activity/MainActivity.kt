@@ -89,7 +89,8 @@ class MainActivity : BaseLocationActivity(), NearByLocksFragment.OnListFragmentI
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         if(item.itemId==navigationSelectedItem)
             return@OnNavigationItemSelectedListener true
-        navigationSelectedItem=item.itemId
+        // The mechanical locks item opens its own activity and is not recorded, so every tap opens it.
+        if(item.itemId!=R.id.navigation_mechanical_locks) navigationSelectedItem=item.itemId
             when (item.itemId) {
                 R.id.navigation_active_rentals ->
                 {

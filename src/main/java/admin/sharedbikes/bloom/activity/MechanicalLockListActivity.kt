@@ -109,9 +109,9 @@ class MechanicalLockListActivity : AppCompatActivity() {
                     adapter.addAllItem(bikeDataList)
                     errorText.setVisibility(View.GONE)
                 } else {
-                    // Unsuccessful responses also land here; the list stays hidden from the start
-                    // of listBikes, and tapping this text retries.
-                    errorText.text = "There is no mechanical lock in your list,\nplease add one by clicking \"+\" button below"
+                    // The list stays hidden from the start of listBikes, and tapping this text
+                    // retries; an unsuccessful response shows the server's error instead.
+                    errorText.text = if (response != null && !response.isSuccessful) API.getAPIError(response) else "There is no mechanical lock in your list,\nplease add one by clicking \"+\" button below"
                 }
             }
         })

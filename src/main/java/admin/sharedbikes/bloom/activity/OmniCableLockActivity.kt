@@ -89,14 +89,13 @@ class OmniCableLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.
     override fun onLockConnected() {
         runOnUiThread {
             dismissProgressDialog()
+            findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
         }
-
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
 
     }
 
     override fun onLockDisconnected() {
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = false
+        runOnUiThread { findViewById<AppCompatButton>(R.id.unlock).isEnabled = false }
         Log.v("Lock disconnected")
     }
 

@@ -74,14 +74,19 @@ class OmniLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCli
 
 
     override fun onLockConnected() {
-        // Callbacks may arrive off the main thread, so dialog work is posted to the UI thread.
-        runOnUiThread({ dismissProgressDialog() })
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
+        // Callbacks may arrive off the main thread, so dialog and view work is posted to the UI
+        // thread.
+        runOnUiThread({
+            dismissProgressDialog()
+            findViewById<AppCompatButton>(R.id.unlock).isEnabled = true
+        })
     }
 
     override fun onLockDisconnected() {
-        findViewById<AppCompatButton>(R.id.unlock).isEnabled = false
-        dismissProgressDialog()
+        runOnUiThread({
+            findViewById<AppCompatButton>(R.id.unlock).isEnabled = false
+            dismissProgressDialog()
+        })
         Log.v("Lock disconnected")
     }
 

@@ -93,7 +93,8 @@ class OpenRentalDetailActivity : BaseActivity() {
                     // A 2xx response whose body has null data is treated as a failure, with the
                     // same toast as a network error.
                     if (response.body()!!.data != null) {
-                        (findViewById<TextInputEditText>(R.id.textChargeAmount)).setText(response.body()?.data?.estimatedCharge?.roundTo2DecimalPlaces().toString())
+                        // With no estimated charge the field stays empty for the admin to fill in.
+                        (findViewById<TextInputEditText>(R.id.textChargeAmount)).setText(response.body()?.data?.estimatedCharge?.roundTo2DecimalPlaces()?.toString() ?: "")
                         // A null or empty recentRentals list shows the no-history text and hides
                         // the list. The next line keeps the two visibilities opposite.
                         findViewById<TextView>(R.id.textNoHistoryError).visibility = if ((response.body()?.data?.recentRentals?.size ?: 0) > 0) View.GONE else View.VISIBLE
@@ -154,7 +155,7 @@ class OpenRentalDetailActivity : BaseActivity() {
             override fun onResponse(call: Call<APIResult>, response: Response<APIResult>) {
                 dismissProgressDialog()
                 // Success is judged by the status field in the body, not the HTTP code. A response
-                // with no body falls to the server-error toast.
+                // with no body, or with no message in it, falls to the server-error toast.
                 if (response.body() != null) {
                     if (response.body()!!.status == 200) {
 
@@ -162,7 +163,7 @@ class OpenRentalDetailActivity : BaseActivity() {
                         // The screen closes only after the backend reports status 200.
                         finish()
                     } else {
-                        showToast(response.body()!!.data!!.message ?: "")
+                        showToast(response.body()!!.data?.message ?: "Server error, please try again")
                     }
                 } else {
                     showToast("Server error, please try again")

@@ -110,8 +110,8 @@ class API {
         @GET("service/e-scooter/action/")
         fun getActionService(@Query("action") action: String,
                              @Query("imei")imei:String,
-                             @Query("lat")lat:Double,
-                             @Query("lng")lng:Double): Call<EscooterActionResult>
+                             @Query("lat")lat:Double?,
+                             @Query("lng")lng:Double?): Call<EscooterActionResult>
 
         @GET("e-scooter/settings/")
         fun getActions(@Query("action") action: String,@Query("imei")imei: String): Call<EscooterActionResult>

@@ -58,8 +58,11 @@ class MainScreenTest : JobTest() {
             waitUntil { type.isInstance(a.shown(R.id.container)) }
             assertEquals(a.getString(title), a.title)
         }
-        nav.selectedItemId = R.id.navigation_mechanical_locks
-        assertEquals(MechanicalLockListActivity::class.java.name, started())
+        for (tap in 1..2) {
+            nav.selectedItemId = R.id.navigation_mechanical_locks
+            assertEquals(MechanicalLockListActivity::class.java.name, started())
+            assertEquals(R.id.navigation_profile, nav.selectedItemId)
+        }
         a.onBackPressed()
         waitUntil { a.shown(R.id.container) is NearByLocksFragment }
         assertEquals(R.id.navigation_nearby, nav.selectedItemId)
@@ -130,8 +133,11 @@ class MainScreenTest : JobTest() {
         assertEquals("Active Rentals", a.title)
         nav.selectedItemId = R.id.navigation_profile
         waitUntil { a.shown(R.id.container) is ProfileFragment }
-        nav.selectedItemId = R.id.navigation_mechanical_locks
-        assertEquals(admin.sharedbikes.bloom.MechanicalLockListActivity::class.java.name, started())
+        for (tap in 1..2) {
+            nav.selectedItemId = R.id.navigation_mechanical_locks
+            assertEquals(admin.sharedbikes.bloom.MechanicalLockListActivity::class.java.name, started())
+            assertEquals(R.id.navigation_profile, nav.selectedItemId)
+        }
         shadowOf(a).clickMenuItem(R.id.ble_scanner)
         assertEquals(Top_Lock_Activity::class.java.name, started())
         a.onBackPressed()

@@ -118,7 +118,8 @@ class NearbyJobTest : JobTest() {
         Preference.instance.saveLocation(Location("gps").apply { latitude = 52.37; longitude = 4.89 })
         ready()
         Robolectric.buildActivity(HomeActivity::class.java).setup().get().findViewById<View>(R.id.bl_devices)!!.performClick()
-        val a = Robolectric.buildActivity(BLDevicesActivity::class.java, nextStarted()).setup().get()
+        val screen = Robolectric.buildActivity(BLDevicesActivity::class.java, nextStarted()).setup()
+        val a = screen.get()
         val republic = RepublicLockDevice("D0:4C:A2:00:01:01")
         waitUntil { tick(); republic.advertise(-70) > 0 }
         OmniLockDevice("D0:4C:A2:00:09:09").advertise()
@@ -134,6 +135,9 @@ class NearbyJobTest : JobTest() {
         assertEquals(View.GONE, a.findViewById<View>(R.id.errorText)!!.visibility)
         list.getChildAt(0).performClick()
         assertEquals(RepublicLockActivity::class.java.name, nextStarted()!!.component!!.className)
+        // closing the screen lets go of the discovery service
+        screen.pause().stop().destroy()
+        assertTrue(a.descoverDeviceConnection in shadowOf(app).unboundServiceConnections)
     }
 
     @Test

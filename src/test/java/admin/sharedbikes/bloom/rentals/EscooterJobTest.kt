@@ -11,6 +11,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.SeekBar
@@ -30,14 +31,22 @@ class EscooterJobTest : AreaTest() {
     @Test
     fun listsScootersUnderTheBatteryThresholdAndOpensOne() {
         signIn("staff@bloom.test", "staff-pass")
+        // a scooter without a position is listed but gets no marker
+        server.scooters[0].latitude = null
         val iot = Robolectric.buildActivity(IOTDeviceActivity::class.java).setup().get()
         val list = iot.findViewById<RecyclerView>(R.id.escooterList)!!
-        until { list.count() == 3 && iot.googleMap?.markers?.size == 3 }
+        until { list.count() == 3 && iot.googleMap?.markers?.size == 2 }
         val seek = iot.findViewById<SeekBar>(R.id.seek_percent)!!
         seek.progress = 50
         assertEquals("50", iot.text(R.id.txt_battery_range_end))
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
         until { list.count() == 1 }
+        // a pull to refresh keeps the filter and stops its spinner when the answer is in
+        val refresh = iot.findViewById<SwipeRefreshLayout>(R.id.refresh)!!
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        until { !refresh.isRefreshing }
+        assertEquals(1, list.count())
         assertEquals(1, iot.googleMap!!.markers.size)
         val row = list.row(0)
         assertEquals("E-trike", row.findViewById<android.widget.TextView>(R.id.text_escooter_type)!!.text)
@@ -96,6 +105,11 @@ class EscooterJobTest : AreaTest() {
         tap(a, R.id.light_on, "Escooter light on")
         assertTrue(server.scooters[0].lights)
         assertEquals(listOf("unlock", "h_l_on"), server.scooterActions.map { it.get("action").asString })
+        // a refused light command asks no lock status
+        val checks = server.scooterStatusChecks
+        tap(a, R.id.light_on, "The lights are already on")
+        tap(a, R.id.lights_off, "Escooter light off")
+        assertEquals(checks, server.scooterStatusChecks)
         a.findViewById<View>(R.id.img_nav)!!.performClick()
         assertEquals("https://www.google.com/maps/dir/?api=1&destination=52.368%2C4.888", nextStarted()!!.dataString)
     }
@@ -103,11 +117,20 @@ class EscooterJobTest : AreaTest() {
     @Test
     fun anAdminLocksThroughTheServiceAction() {
         signIn("admin@bloom.test", "admin-pass", admin = true)
+        // before any location is stored the command goes without one
+        tap(scooter("860000000000001", "7"), R.id.unlock, "Escooter unlocked")
+        assertFalse(server.scooterActions[0].has("lat"))
         Preference.instance.saveLocation(Location("gps").apply { latitude = 52.36; longitude = 4.88 })
         val a = scooter("860000000000002", "8")
         tap(a, R.id.lock, "Escooter locked")
         assertTrue(server.scooters[1].locked)
-        assertEquals("52.36", server.scooterActions[0].get("lat").asString)
+        assertEquals("52.36", server.scooterActions[1].get("lat").asString)
         tap(a, R.id.lock, "The scooter is already locked")
+        // the scooter leaves the system before its status is checked: the error shows
+        a.findViewById<View>(R.id.unlock)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        while (server.scooterActions.size < 3) Thread.sleep(10)
+        synchronized(server) { server.scooters.removeAt(1) }
+        until { ShadowToast.getTextOfLatestToast() == "No e-scooter with this IMEI" && a.loading() == null }
     }
 }
