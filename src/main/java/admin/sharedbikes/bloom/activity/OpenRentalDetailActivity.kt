@@ -155,7 +155,7 @@ class OpenRentalDetailActivity : BaseActivity() {
             override fun onResponse(call: Call<APIResult>, response: Response<APIResult>) {
                 dismissProgressDialog()
                 // Success is judged by the status field in the body, not the HTTP code. A response
-                // with no body, or with no message in it, falls to the server-error toast.
+                // with no body falls to the server-error toast.
                 if (response.body() != null) {
                     if (response.body()!!.status == 200) {
 
@@ -163,7 +163,7 @@ class OpenRentalDetailActivity : BaseActivity() {
                         // The screen closes only after the backend reports status 200.
                         finish()
                     } else {
-                        showToast(response.body()!!.data?.message ?: "Server error, please try again")
+                        showToast(response.body()!!.data?.message ?: "")
                     }
                 } else {
                     showToast("Server error, please try again")
