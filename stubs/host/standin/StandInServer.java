@@ -39,7 +39,7 @@ public class StandInServer {
     public static class Trip { public String bike = "", duration = "", start_location = "", end_location = ""; public long minutes_ago, minutes, start_time, end_time; public double charge_amount; }
     public static class Rider { public String email = "", name = "", phone_no = "", last_known_location = ""; public List<Trip> trips = new ArrayList<>(); }
     public static class Rental { public String rental_id = "", rider = "", start_location = "", admin_charge_amount, admin_note, lat, lng, pre_lock_code; public int bike_id; public long minutes_ago, start_time, end_time; public boolean ended; }
-    public static class Scooter { public String id = "", name = "", imei = "", asset_type = "e-scooter"; public int system, battery_percentage; public double latitude, longitude; public boolean locked = true, lights; }
+    public static class Scooter { public String id = "", name = "", imei = "", asset_type = "e-scooter"; public int system, battery_percentage; public Double latitude, longitude; public boolean locked = true, lights; }
     public static class AxaLock { public String id = "", uid = "", key = "", ekey, passkey; }
     static class Err extends RuntimeException { final int code; Err(int code, String message) { super(message); this.code = code; } }
     static final Gson gson = new GsonBuilder().serializeNulls().create();

@@ -100,6 +100,8 @@ class BloomLockRecyclerViewAdapter(private val mListener: NearByLocksFragment.On
             holder.itemView.findViewById<AppCompatTextView>(R.id.lockName).visibility = View.VISIBLE
             holder.itemView.findViewById<AppCompatTextView>(R.id.textHintMac).visibility = View.GONE
             holder.itemView.findViewById<View>(R.id.indicator).setBackgroundResource(R.drawable.green_circle)
+        } else {
+            holder.itemView.findViewById<AppCompatTextView>(R.id.textHintMac).visibility = View.VISIBLE
         }
 
         // Set in both branches so a recycled view never keeps the visibility from another role.

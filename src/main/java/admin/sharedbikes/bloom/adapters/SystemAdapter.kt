@@ -31,7 +31,7 @@ class SystemAdapter(internal var context: Context, private var systemList: List<
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SystemViewHolder {
         val systemView = SystemView(context)
-        val lp = parent.layoutParams
+        val lp = RecyclerView.LayoutParams(parent.layoutParams)
         lp.width = -1
         lp.height = -2
         systemView.layoutParams = lp

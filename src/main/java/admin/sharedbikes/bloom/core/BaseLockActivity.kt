@@ -242,8 +242,8 @@ abstract class BaseLockActivity : BaseLocationActivity() {
 
                     // The bike number is replaced only when the server returns a non-empty
                     // updateCode.
-                    if (response.body()!!.data!!.updateCode != null && response.body()!!.data!!.updateCode!!.isNotEmpty()) {
-                        updateBikeNumber(response.body()!!.data!!.updateCode)
+                    if (!response.body()?.data?.updateCode.isNullOrEmpty()) {
+                        updateBikeNumber(response.body()?.data?.updateCode)
                     }
 
                     // To refresh the bike data , after lock data is updated
@@ -257,8 +257,8 @@ abstract class BaseLockActivity : BaseLocationActivity() {
                     data.lockTypeVersion=response.body()?.data?.lock_version
                     data.model = model
 
-                    // isADeviceAvailable is not changed here. After an add, the button reads
-                    // "Update", but a further submit still takes the add path.
+                    // After an add, the button reads "Update" and isADeviceAvailable is set below,
+                    // so a further submit takes the update path.
                     if (isADeviceAvailable) {
 
 
@@ -272,6 +272,7 @@ abstract class BaseLockActivity : BaseLocationActivity() {
                     }
 
                     showToast(if (isADeviceAvailable) "Lock data updated successfully" else "Lock added successfully")
+                    isADeviceAvailable = true
                     onLockUpdated()
                 } else {
                     AlertDialog.newInstance(this@BaseLockActivity).withMessage(API.getAPIError(response)).withNegativeButton("Ok", null).show()

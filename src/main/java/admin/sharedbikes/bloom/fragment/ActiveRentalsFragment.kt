@@ -51,6 +51,7 @@ class ActiveRentalsFragment : BaseFragment() {
     internal var rentalToEnd: Rental? = null
     private lateinit var rxBleClient: RxBleClient
     internal var scanSubscription: Subscription? = null
+    private var searchTimeout: Subscription? = null
     private val SEARCH_TIMEOUT = 30L
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -104,6 +105,8 @@ class ActiveRentalsFragment : BaseFragment() {
         val api = App.retrofit!!.create(API.Rental::class.java)
         api.getOpenRentals().enqueue(object : Callback<OpenRentalsResult> {
             override fun onResponse(call: Call<OpenRentalsResult>, response: Response<OpenRentalsResult>) {
+                // The answer may arrive after the user left the screen and its view is gone.
+                if (view == null) return
                 dismissProgressDialog()
                 isBikeFound = false
                 if (response.body() != null) {
@@ -121,6 +124,8 @@ class ActiveRentalsFragment : BaseFragment() {
             }
 
             override fun onFailure(call: Call<OpenRentalsResult>, t: Throwable) {
+                if (view == null) return
+                dismissProgressDialog()
                 isBikeFound = false
                 errorText.visibility = View.VISIBLE
                 errorText.text = "Failed to connect to server, Please try again"
@@ -135,8 +140,8 @@ class ActiveRentalsFragment : BaseFragment() {
     private fun getScanningObservable(): Observable<ScanResult> {
         // The timer starts when this observable is built, not when it is subscribed. After 30
         // seconds it cancels the scan and shows "Device not found", but only while the scan is
-        // still running. A match has already unsubscribed by then, so it does nothing.
-        Observable.timer(SEARCH_TIMEOUT, TimeUnit.SECONDS)
+        // still running. A match or onStop cancels it in deinit, so it cannot end a later search.
+        searchTimeout = Observable.timer(SEARCH_TIMEOUT, TimeUnit.SECONDS)
                 .subscribe {
                     if (scanSubscription != null && !scanSubscription!!.isUnsubscribed) {
                         scanSubscription?.unsubscribe()
@@ -206,7 +211,8 @@ class ActiveRentalsFragment : BaseFragment() {
     }
 
     private fun onSearchError(throwable: Throwable) {
-
+        // Posted, so it replaces the searching dialog even when the scan fails as it starts.
+        handler.post { showInfoDialog("Search failed, please try again", BloomAnimations.TRY_AGAIN) }
     }
 
     private fun endRental(lockCode: String) {
@@ -253,6 +259,7 @@ class ActiveRentalsFragment : BaseFragment() {
         if (scanSubscription != null && !scanSubscription?.isUnsubscribed!!) {
             scanSubscription?.unsubscribe()
         }
+        searchTimeout?.unsubscribe()
     }
 
     /**
@@ -271,8 +278,7 @@ class ActiveRentalsFragment : BaseFragment() {
     }
 
     /**
-     * Stop scanning while the screen is not visible. The pending timeout then sees an unsubscribed
-     * scan and stays silent.
+     * Stop scanning while the screen is not visible. The pending timeout is cancelled with it.
      */
     override fun onStop() {
         super.onStop()

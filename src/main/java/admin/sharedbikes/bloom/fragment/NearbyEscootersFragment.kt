@@ -225,14 +225,15 @@ class NearbyEscootersFragment : BaseFragment() {
                         // The response may arrive after the view is destroyed, so this uses a
                         // null-safe lookup rather than requireView.
                         view?.findViewById<LottieAnimationView>(R.id.animationView)?.visibility = View.GONE
+                        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
 
                         if (response.isSuccessful) {
 
                             val result = response.body()
 
-                            // A null or empty result leaves the previous list and markers on
-                            // screen.
-                            if (result!!.data != null && result!!.data!!.isNotEmpty()) {
+                            // A null result leaves the previous list and markers on screen; an
+                            // empty one clears them.
+                            if (result!!.data != null) {
 
                                 // The list is filtered here as well as sent to the server. For
                                 // example, with a threshold of 40, scooters at 30, 45 and 80
@@ -254,6 +255,7 @@ class NearbyEscootersFragment : BaseFragment() {
 
                     override fun onFailure(call: Call<EscooterListResult>, t: Throwable) {
                         view?.findViewById<LottieAnimationView>(R.id.animationView)?.visibility = View.GONE
+                        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
 
                         showToast("Oops! something went wrong")
 
@@ -286,21 +288,24 @@ class NearbyEscootersFragment : BaseFragment() {
         for (i in 0 until scooterArrayList.size) {
 
             val bikeData: EscooterData = scooterArrayList[i]
+            // A scooter without a position gets no marker.
+            val latitude = bikeData.latitude ?: continue
+            val longitude = bikeData.longitude ?: continue
 
             // The snippet stores this marker's index in scooterArrayList, which the marker click
             // listener parses back. Markers are rebuilt whenever the list is replaced, so the
             // indices always refer to the current list.
             googleMap?.addMarker(
                     MarkerOptions().icon(getBikeMarker(bikeData))
-                            .position(LatLng(bikeData.latitude!!,
-                                    bikeData.longitude!!))
+                            .position(LatLng(latitude,
+                                    longitude))
                             .zIndex(100F)
                             .snippet(i.toString()))
 
-            // The camera moves once per scooter, so it ends on the last one in the list. If the
-            // list is empty, the camera stays on the saved location.
+            // The camera moves once per scooter, so it ends on the last one in the list with a
+            // position. If there is none, the camera stays on the saved location.
             googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(
-                    CameraPosition(LatLng(bikeData.latitude!!, bikeData.longitude!!),
+                    CameraPosition(LatLng(latitude, longitude),
                             15f,
                             0.0f,
                             0.0f)))

@@ -69,7 +69,7 @@ class LoginEditText @JvmOverloads constructor(
      * Makes sure this view is configured for an username (email)
      */
     fun configureForEmail() {
-        this.findViewById<TextInputEditText>(R.id.input).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        this.findViewById<TextInputEditText>(R.id.input).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         this.findViewById<TextInputEditText>(R.id.input).hint = context.getString(R.string.email)
         this.findViewById<AppCompatImageView>(R.id.drawableImage).setImageResource(R.drawable.ic_user_name)
     }

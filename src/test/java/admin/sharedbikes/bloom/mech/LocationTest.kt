@@ -5,6 +5,7 @@ import admin.sharedbikes.bloom.activity.MechanicalLockActivity
 import admin.sharedbikes.bloom.core.Preference
 import admin.sharedbikes.bloom.core.location.LocationUpdatesBroadcastReceiver
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 class LocationTest : JobTest() {
@@ -56,14 +58,29 @@ class LocationTest : JobTest() {
     }
 
     @Test
-    fun withoutPermissionOrProvidersItAsksForThePermission() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val off = Robolectric.buildActivity(MechanicalLockActivity::class.java).setup().get()
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(off).lastRequestedPermission.requestedPermissions[0])
+    fun withoutPermissionItAsksForItAndWithProvidersOffForLocation() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         providersOn()
         val denied = Robolectric.buildActivity(MechanicalLockActivity::class.java).setup().get()
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(denied).lastRequestedPermission.requestedPermissions[0])
+        val ask = shadowOf(denied).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask.requestedPermissions[0])
+        // An interrupted prompt answers with empty arrays: nothing follows
+        denied.onRequestPermissionsResult(ask.requestCode, arrayOf(), intArrayOf())
+        assertTrue(ShadowDialog.getShownDialogs().none { it is android.support.v7.app.AlertDialog })
         assertFalse(logged("on location services ready"))
+
+        // Granted but location off: no permission request (it would come back granted at once, over and over)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val off = Robolectric.buildActivity(MechanicalLockActivity::class.java).setup().get()
+        assertNull(shadowOf(off).lastRequestedPermission)
+        assertFalse(logged("on location services ready"))
+        // The user turns location on in the settings check's dialog
+        providersOn()
+        locations.setLocationEnabled(true)
+        shadowOf(off).callOnActivityResult(off.REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null)
+        assertTrue(logged("on location services ready"))
     }
 }

@@ -11,6 +11,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.SeekBar
@@ -57,17 +58,31 @@ class EscooterJobTest : AreaTest() {
     }
 
     @Test
-    fun aMarkerOnTheEscooterTabOpensItsScooter() {
+    fun aMarkerOnTheEscooterTabOpensItsScooterAndTheListRefreshes() {
         signIn("staff@bloom.test", "staff-pass")
+        // S-1 has no position yet: it is listed but gets no marker
+        server.scooters[0].latitude = null
         LockDevice.phoneReady()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         serveBindings()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.nearby_escooter
-        until { (main.currentFrag as? NearbyEscootersFragment)?.googleMap?.markers?.size == 3 }
+        until { main.findViewById<RecyclerView>(R.id.escooterList)?.count() == 3 && (main.currentFrag as? NearbyEscootersFragment)?.googleMap?.markers?.size == 2 }
         val map = (main.currentFrag as NearbyEscootersFragment).googleMap!!
         map.clickMarker(map.markers.first { it.position.latitude == 52.369 })
         assertEquals("860000000000002", nextStarted()!!.getStringExtra("imei"))
+
+        // Pull to refresh: the indicator stops once the list is in
+        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.refresh)!!
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        until { !refresh.isRefreshing }
+        // No scooter is at 10 % or less: the list and the map empty
+        val seek = main.findViewById<SeekBar>(R.id.seek_percent)!!
+        seek.progress = 10
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        until { main.findViewById<RecyclerView>(R.id.escooterList)!!.count() == 0 }
+        assertEquals(0, map.markers.size)
     }
 
     private fun scooter(imei: String, id: String) = Robolectric.buildActivity(EscooterActivity::class.java, Intent(app, EscooterActivity::class.java)

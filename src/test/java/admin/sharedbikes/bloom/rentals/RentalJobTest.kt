@@ -26,6 +26,7 @@ import standin.locks.LockDevice
 import standin.locks.OmniLockDevice
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Rows of a RecyclerView after one layout pass. */
@@ -46,11 +47,14 @@ abstract class AreaTest : JobTest() {
 }
 
 class RentalJobTest : AreaTest() {
-    private fun openRentals(): MainActivity {
+    private fun openRentals(turned: Boolean = false): MainActivity {
         signIn("campus@bloom.test", "campus-pass")
         LockDevice.phoneReady()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // the phone is turned before the rentals arrive: the first screen's answers come after its view is gone
+        if (turned) screen.recreate()
+        val main = screen.get()
         // it loads twice (onViewCreated and onResume); the user taps once both answers are in
         until { main.findViewById<RecyclerView>(R.id.deviceList)?.adapter?.itemCount == 1 && (App.retrofit!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0 }
         shadowOf(Looper.getMainLooper()).idle()
@@ -114,8 +118,48 @@ class RentalJobTest : AreaTest() {
             assertEquals("Device not found", main.loading())
             assertEquals(null, nextStarted())
             assertTrue(server.rentals.none { it.ended })
+            // The phone is turned while the message shows; it still goes after 3 s
+            main.recreate()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(null, main.loading())
         } finally {
             RxJavaHooks.reset()
         }
+    }
+
+    @Test
+    fun aSecondSearchKeepsItsOwnTimeout() {
+        val clock = TestScheduler()
+        RxJavaHooks.setOnComputationScheduler { clock }
+        try {
+            val main = openRentals()
+            clock.advanceTimeBy(1, TimeUnit.DAYS)
+            endFirst(main)
+            val bike = OmniLockDevice("D0:4C:A2:00:02:01")
+            until { bike.advertise() > 0 }
+            assertEquals(OpenRentalDetailActivity::class.java.name, nextStarted()!!.component!!.className)
+            clock.advanceTimeBy(20, TimeUnit.SECONDS)
+            endFirst(main)
+            clock.advanceTimeBy(10, TimeUnit.SECONDS)
+            assertEquals("Searching device\nPlease make sure the bike is nearby", main.loading())
+            until { bike.advertise() > 0 }
+            assertEquals(OpenRentalDetailActivity::class.java.name, nextStarted()!!.component!!.className)
+        } finally {
+            RxJavaHooks.reset()
+        }
+    }
+
+    @Test
+    fun aFailedSearchOrLoadEndsTheSpinner() {
+        val main = openRentals(turned = true)
+        // Location off: the scan fails as it starts, and its message goes after 3 s
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        endFirst(main)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(null, main.loading())
+        server.stop()
+        main.findViewById<View>(R.id.fab)!!.performClick()
+        until { main.text(R.id.errorText) == "Failed to connect to server, Please try again" }
+        assertEquals(null, main.loading())
     }
 }

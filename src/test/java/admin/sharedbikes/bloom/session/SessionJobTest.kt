@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import okhttp3.OkHttpClient
@@ -146,6 +147,8 @@ class SessionJobTest : JobTest() {
         val a = Robolectric.buildActivity(SystemSelectionActivity::class.java, next).setup().get()
         val list = a.findViewById<RecyclerView>(R.id.itemList)!!
         waitUntil { list.childCount == 2 }
+        // Rows get their own layout params; the list keeps filling the screen
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list.layoutParams.height)
         a.findViewById<SearchView>(R.id.searchView)!!.setQuery("CAMP", false)
         waitUntil { list.childCount == 1 }
         assertEquals("Bloom Campus", list.getChildAt(0).findViewById<TextView>(R.id.systemName)!!.text)

@@ -3,10 +3,12 @@ package admin.sharedbikes.bloom.api.user
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
+import java.io.Serializable
+
 /**
  * A point whose lat or lng key is absent keeps that coordinate null.
  */
-class PolygonData {
+class PolygonData : Serializable {
 
     @SerializedName("lat")
     @Expose

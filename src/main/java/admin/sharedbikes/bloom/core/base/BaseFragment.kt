@@ -69,9 +69,10 @@ abstract class BaseFragment : Fragment() {
 
     /**
      * Posted on this fragment's handler. It dismisses whatever dialog the activity shows when the
-     * delay ends, even one opened by another fragment.
+     * delay ends, even one opened by another fragment, and even after this fragment has left it.
      */
     protected fun dismissProgressDialogDelayed(time: Long) {
-        handler.postDelayed({ dismissProgressDialog() }, time)
+        val host = activity as BaseActivity
+        handler.postDelayed({ host.dismissProgressDialog() }, time)
     }
 }

@@ -103,15 +103,15 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
 
     /**
      * Updates start only with fine location granted and both GPS and network providers on.
-     * Otherwise the permission flow starts, even if permission is already granted but a provider
-     * is off.
+     * Without the permission the permission flow starts; with it but a provider off, the
+     * settings check asks to turn location on and its answer starts the updates.
      */
     private fun startLocationServices() {
         val permissionState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
         createLocationRequest()
         when {
             permissionState == PackageManager.PERMISSION_GRANTED && locationOnOrOff() -> requestLocationUpdates()
-            else -> requestLocationPermissions()
+            permissionState != PackageManager.PERMISSION_GRANTED -> requestLocationPermissions()
         }
     }
 
@@ -165,12 +165,13 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
     }
 
     /**
-     * Only one permission is ever requested, so index 0 holds its result. On denial, OK opens this
-     * app's system details screen and Cancel finishes the activity.
+     * Only one permission is ever requested, so index 0 holds its result. An interrupted request
+     * delivers empty arrays and counts as cancelled. On denial, OK opens this app's system details
+     * screen and Cancel finishes the activity.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         Log.i(TAG, "onRequestPermissionResult")
-        if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
+        if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE && grantResults.isNotEmpty()) {
             when {
                 grantResults[0] == PackageManager.PERMISSION_GRANTED -> startLocationServices()
                 else -> {
@@ -252,6 +253,8 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
                     // that case only logs.
                     if (android.provider.Settings.Secure.getInt(this.contentResolver, android.provider.Settings.Secure.LOCATION_MODE) != android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                         locationOnOrOffSettings()
+                    } else {
+                        startLocationServices()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -107,7 +107,7 @@ class LoadingDialog : DialogFragment() {
             super.onActivityCreated(savedInstanceState)
         } catch (e: Exception) {
             Log.v("errror in doalod " + e)
-            e.stackTrace
+            e.printStackTrace()
         }
 
     }
