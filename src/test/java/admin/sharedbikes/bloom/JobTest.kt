@@ -3,6 +3,7 @@ package admin.sharedbikes.bloom
 import admin.sharedbikes.bloom.api.API
 import admin.sharedbikes.bloom.api.user.LoginRequest
 import admin.sharedbikes.bloom.core.Preference
+import admin.sharedbikes.bloom.database.DataManager
 import admin.sharedbikes.bloom.lock.top.ClientManager
 import android.Manifest
 import android.app.Activity
@@ -27,8 +28,10 @@ abstract class JobTest {
 
     @Before
     fun startServer() {
-        // Each test starts the app afresh: the TOP library's client would keep an earlier test's GATT links
+        // Each test starts the app afresh: the TOP library's client would keep an earlier test's GATT links,
+        // the app's database (one open helper for the whole run) its locks
         ClientManager::class.java.getDeclaredField("mClient").apply { isAccessible = true }.set(null, null)
+        DataManager.Lock.clearTable()
         Preference.instance.logout()
         Preference.instance.saveIsServiceAdmin(false)
         server = StandInServer(URI(app.getString(R.string.api_base_url)).port)

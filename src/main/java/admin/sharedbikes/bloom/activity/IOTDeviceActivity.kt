@@ -161,9 +161,9 @@ class IOTDeviceActivity : BaseActivity() {
 
                         if (response.isSuccessful) {
                             val result = response.body()!!
-                            // A null or empty result keeps the previous list and markers on
-                            // screen.
-                            if (result.data != null && result.data!!.isNotEmpty()) {
+                            // A null result keeps the previous list and markers on screen; an
+                            // empty one clears them.
+                            if (result.data != null) {
                                 // keep only scooters whose battery is at or below the chosen level
                                 scooterArrayList = ArrayList(
                                         result.data!!.filter { it.battery_percentage <= (range ?: 100) }

@@ -63,6 +63,11 @@ class EscooterJobTest : AreaTest() {
         iot.findViewById<View>(R.id.img_min_map)!!.performClick()
         assertEquals(View.GONE, iot.findViewById<View>(R.id.lay_map)!!.visibility)
         assertEquals(View.VISIBLE, iot.findViewById<View>(R.id.txt_map_minimised)!!.visibility)
+        // No scooter is at 10 % or less: the list and the map empty
+        seek.progress = 10
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        until { list.count() == 0 }
+        assertEquals(0, iot.googleMap!!.markers.size)
     }
 
     @Test
