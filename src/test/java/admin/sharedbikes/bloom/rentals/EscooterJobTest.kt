@@ -148,7 +148,7 @@ class EscooterJobTest : AreaTest() {
         // the scooter leaves the system before its status is checked: the error shows
         a.findViewById<View>(R.id.unlock)!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        while (server.scooterActions.size < 3) Thread.sleep(10)
+        repeat(500) { if (server.scooterActions.size < 3) Thread.sleep(10) }
         synchronized(server) { server.scooters.removeAt(1) }
         until { ShadowToast.getTextOfLatestToast() == "No e-scooter with this IMEI" && a.loading() == null }
     }
