@@ -105,8 +105,8 @@ class RentalJobTest : AreaTest() {
         until { main.text(R.id.errorText) == "No open rentals" }
     }
 
-    @Test
-    fun aBikeNeverFoundShowsDeviceNotFound() {
+    /** Opens the rentals and asks to end the first on a test clock for RxJava's computation scheduler. */
+    private fun searchOnClock(job: (TestScheduler, MainActivity) -> Unit) {
         val clock = TestScheduler()
         // RxAndroidBle reads the time from the computation scheduler too; it throttles scans in the first 30 s of its clock.
         RxJavaHooks.setOnComputationScheduler { clock }
@@ -114,39 +114,35 @@ class RentalJobTest : AreaTest() {
             val main = openRentals()
             clock.advanceTimeBy(1, TimeUnit.DAYS)
             endFirst(main)
-            clock.advanceTimeBy(30, TimeUnit.SECONDS)
-            assertEquals("Device not found", main.loading())
-            assertEquals(null, nextStarted())
-            assertTrue(server.rentals.none { it.ended })
-            // The phone is turned while the message shows; it still goes after 3 s
-            main.recreate()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            assertEquals(null, main.loading())
+            job(clock, main)
         } finally {
             RxJavaHooks.reset()
         }
     }
 
     @Test
-    fun aSecondSearchKeepsItsOwnTimeout() {
-        val clock = TestScheduler()
-        RxJavaHooks.setOnComputationScheduler { clock }
-        try {
-            val main = openRentals()
-            clock.advanceTimeBy(1, TimeUnit.DAYS)
-            endFirst(main)
-            val bike = OmniLockDevice("D0:4C:A2:00:02:01")
-            until { bike.advertise() > 0 }
-            assertEquals(OpenRentalDetailActivity::class.java.name, nextStarted()!!.component!!.className)
-            clock.advanceTimeBy(20, TimeUnit.SECONDS)
-            endFirst(main)
-            clock.advanceTimeBy(10, TimeUnit.SECONDS)
-            assertEquals("Searching device\nPlease make sure the bike is nearby", main.loading())
-            until { bike.advertise() > 0 }
-            assertEquals(OpenRentalDetailActivity::class.java.name, nextStarted()!!.component!!.className)
-        } finally {
-            RxJavaHooks.reset()
-        }
+    fun aBikeNeverFoundShowsDeviceNotFound() = searchOnClock { clock, main ->
+        clock.advanceTimeBy(30, TimeUnit.SECONDS)
+        assertEquals("Device not found", main.loading())
+        assertEquals(null, nextStarted())
+        assertTrue(server.rentals.none { it.ended })
+        // The phone is turned while the message shows; it still goes after 3 s
+        main.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(null, main.loading())
+    }
+
+    @Test
+    fun aSecondSearchKeepsItsOwnTimeout() = searchOnClock { clock, main ->
+        val bike = OmniLockDevice("D0:4C:A2:00:02:01")
+        until { bike.advertise() > 0 }
+        assertEquals(OpenRentalDetailActivity::class.java.name, nextStarted()!!.component!!.className)
+        clock.advanceTimeBy(20, TimeUnit.SECONDS)
+        endFirst(main)
+        clock.advanceTimeBy(10, TimeUnit.SECONDS)
+        assertEquals("Searching device\nPlease make sure the bike is nearby", main.loading())
+        until { bike.advertise() > 0 }
+        assertEquals(OpenRentalDetailActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     @Test
