@@ -194,7 +194,6 @@ class LockScreensTest : JobTest() {
     @Test
     fun addsANewRepublicLockWithItsUpdateCodeAndUpdatesATopLock() {
         signIn()
-        DataManager.Lock.clearTable()
         val mac = "D0:4C:A2:00:01:99"
         val dev = RepublicLockDevice(mac)
         val a = open(RepublicLockActivity::class.java, BikeData(lockType = "republic", macAddress = mac).apply { isNewBike = true; deviceBtName = "A2B" })

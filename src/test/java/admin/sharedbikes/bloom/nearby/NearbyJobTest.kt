@@ -49,7 +49,7 @@ class NearbyJobTest : JobTest() {
     @Before
     fun frames() = ShadowChoreographer.setPaused(true)
 
-    fun known(vararg bikes: BikeData) { DataManager.Lock.clearTable(); DataManager.Lock.saveLocks(bikes.toList()) }
+    fun known(vararg bikes: BikeData) = DataManager.Lock.saveLocks(bikes.toList())
 
     fun ready(bluetooth: Boolean = true) {
         LockDevice.phoneReady()

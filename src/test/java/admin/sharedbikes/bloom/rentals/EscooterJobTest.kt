@@ -28,6 +28,12 @@ import java.time.Duration
 class EscooterJobTest : AreaTest() {
     private fun RecyclerView.count() = adapter?.itemCount ?: 0
 
+    /** A pull to refresh: the spinner shows and the layout's listener runs. */
+    private fun SwipeRefreshLayout.pull() {
+        isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     @Test
     fun listsScootersUnderTheBatteryThresholdAndOpensOne() {
         signIn("staff@bloom.test", "staff-pass")
@@ -43,8 +49,7 @@ class EscooterJobTest : AreaTest() {
         until { list.count() == 1 }
         // a pull to refresh keeps the filter and stops its spinner when the answer is in
         val refresh = iot.findViewById<SwipeRefreshLayout>(R.id.refresh)!!
-        refresh.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh.pull()
         until { !refresh.isRefreshing }
         assertEquals(1, list.count())
         assertEquals(1, iot.googleMap!!.markers.size)
@@ -87,8 +92,7 @@ class EscooterJobTest : AreaTest() {
 
         // Pull to refresh: the indicator stops once the list is in
         val refresh = main.findViewById<SwipeRefreshLayout>(R.id.refresh)!!
-        refresh.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh.pull()
         until { !refresh.isRefreshing }
         // No scooter is at 10 % or less: the list and the map empty
         val seek = main.findViewById<SeekBar>(R.id.seek_percent)!!

@@ -51,9 +51,7 @@ class MassUnlockService : Service(), BloomLock.LockCallbacks {
     // connect is dropped, so it cannot answer for the next lock
     var cancelConnect = object : Runnable {
         override fun run() {
-            val current = lock
-            lock = null
-            if (current is TopLock) current.destroy() else current?.disconnect()
+            releaseLock()
             if (currentPosition < locksList.size) {
                 failedLocks.add(locksList[currentPosition])
                 Log.e("Lock", "Canceled ${locksList[currentPosition].macAddress}")
@@ -63,20 +61,25 @@ class MassUnlockService : Service(), BloomLock.LockCallbacks {
         }
     }
 
-    // Marks the current lock as failed when it does not unlock in time and moves on; the lock is
-    // cleared first, so a late error from it is ignored
+    // Marks the current lock as failed when it does not unlock in time, lets it go and moves on
     var cancelUnlock = object : Runnable {
         override fun run() {
             if (currentPosition < locksList.size) {
                 Log.e("Lock", "Unlock Canceled ${locksList[currentPosition].macAddress}")
                 failedLocks.add(locksList[currentPosition])
             }
-            val current = lock
-            lock = null
-            if (current is TopLock) current.destroy() else current?.disconnect()
+            releaseLock()
             currentPosition++
             next()
         }
+    }
+
+    // Clears the lock before letting it go (a TOP lock is destroyed, others disconnected), so a
+    // late answer from it finds no lock
+    private fun releaseLock() {
+        val current = lock
+        lock = null
+        if (current is TopLock) current.destroy() else current?.disconnect()
     }
 
     fun next() {
