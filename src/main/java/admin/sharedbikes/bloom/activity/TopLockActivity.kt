@@ -122,6 +122,8 @@ class TopLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnClic
 
     override fun onLockConnectionError(error: BloomLock.Exceptions) {
         Log.v("Lock connection error" + error.toString())
+        // destroy() at onDestroy ends a pending connect with an error; a screen that is gone shows nothing.
+        if (isDestroyed) return
         // Disconnects before showing the error dialog.
         lock?.disconnect()
         runOnUiThread {

@@ -160,6 +160,11 @@ class LockScreensTest : JobTest() {
     @Test
     fun topShowsItsVersionUnlocksAndReportsLockingItself() {
         signIn()
+        // Left while it still connects to a lock that does not answer, the screen shows nothing
+        TopLockDevice("D0:4C:A2:00:01:04").silent = true
+        open(TopLockActivity::class.java, BikeData(lockType = "top", macAddress = "D0:4C:A2:00:01:04"))
+        screens.removeAt(screens.lastIndex).destroy()
+        idle(1)
         val dev = TopLockDevice("D0:4C:A2:00:01:03")
         val a = open(TopLockActivity::class.java, bike(3))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.radioGroupVersion)!!.visibility)
