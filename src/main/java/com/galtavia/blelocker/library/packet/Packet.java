@@ -40,7 +40,7 @@ public abstract class Packet implements Parcelable {
 
     /** 解析出数据包的数据部分长度 */
     public static int getPacketLen(byte[] data) {
-        return ((int)ByteUtils.ubyteToInt(data[2]));
+        return ByteUtils.ubyteToInt(data[2]);
     }
 
     /** 数据包类型 */

@@ -3,6 +3,7 @@ package com.galtavia.blelocker.library.connect.request;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.galtavia.blelocker.library.Code;
 import com.galtavia.blelocker.library.connect.listener.EnableNotifyListener;
 import com.galtavia.blelocker.library.connect.listener.WriteCharacterListener;
 import com.galtavia.blelocker.library.connect.response.BleGeneralResponse;
@@ -127,8 +128,7 @@ public class BleWritePacketRequest extends BleRequest implements
     private int getFrameCount(int packetBytes) {
         // Rounds up to whole 20-byte frames, so 45 bytes gives (44 / 20) + 1 = 3 frames, and 0
         // bytes still gives 1 frame.
-        int frameCount = (packetBytes - 1) / 20 + 1;
-        return frameCount;
+        return (packetBytes - 1) / 20 + 1;
     }
 
     private void onSendCallback(int code){
@@ -189,7 +189,7 @@ public class BleWritePacketRequest extends BleRequest implements
                 RecvPacket packet = new RecvPacket(value);
                 if (packet.isValidPacket()) {
                     putParcelable("extra.packet.value", packet);
-                    onSendCallback(0);
+                    onSendCallback(Code.REQUEST_SUCCESS);
                 } else {
                     //error valid packet!!!
                     onSendCallback(-10);

@@ -1,5 +1,6 @@
 package com.galtavia.blelocker.library.protocol.response;
 
+import com.galtavia.blelocker.library.Code;
 import com.galtavia.blelocker.library.connect.response.BleWritePacketResponse;
 import com.galtavia.blelocker.library.packet.RecvPacket;
 import com.galtavia.blelocker.library.protocol.IProtocolResponse;
@@ -10,7 +11,7 @@ public abstract class AbstractResponse implements IProtocolResponse, BleWritePac
 
         // Code 0 means the transfer succeeded. A packet that fails its own validity check is
         // reported as -11 instead of being parsed.
-        if (code == 0) {
+        if (code == Code.REQUEST_SUCCESS) {
             if (data.isValidPacket()) {
                 analysePacket(data);
             } else {

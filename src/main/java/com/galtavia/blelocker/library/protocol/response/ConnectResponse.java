@@ -1,5 +1,6 @@
 package com.galtavia.blelocker.library.protocol.response;
 
+import com.galtavia.blelocker.library.Code;
 import com.galtavia.blelocker.library.connect.response.BleConnectResponse;
 import com.galtavia.blelocker.library.model.BleGattProfile;
 import com.galtavia.blelocker.library.protocol.IConnectResponse;
@@ -17,7 +18,7 @@ public class ConnectResponse implements IConnectResponse, BleConnectResponse {
 
     @Override
     public void onResponse(int code, BleGattProfile profile) {
-        if (code == 0) {
+        if (code == Code.REQUEST_SUCCESS) {
             onResponseSuccess(profile);
         } else {
             onResponseFail(code);

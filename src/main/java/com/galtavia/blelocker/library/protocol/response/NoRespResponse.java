@@ -1,5 +1,6 @@
 package com.galtavia.blelocker.library.protocol.response;
 
+import com.galtavia.blelocker.library.Code;
 import com.galtavia.blelocker.library.protocol.IEmptyResponse;
 import com.galtavia.blelocker.library.protocol.IProtocolResponse;
 
@@ -15,7 +16,7 @@ public class NoRespResponse implements IProtocolResponse, IEmptyResponse {
      * unchanged as the failure.
      */
     public void onResponse(int code) {
-        if (code == 0) {
+        if (code == Code.REQUEST_SUCCESS) {
             onResponseSuccess();
         } else {
             onResponseFail(code);

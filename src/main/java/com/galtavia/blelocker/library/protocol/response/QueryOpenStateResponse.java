@@ -28,7 +28,6 @@ public class QueryOpenStateResponse extends AbstractResponse implements IQueryOp
                     StringUtils.getVolumn(ByteUtils.byteCut(recvData, 0, 2)),
                     StringUtils.getVolumn(ByteUtils.byteCut(recvData, 2, 2)),
                     ByteUtils.ubyteToInt(ByteUtils.byteCut(recvData, 4, 1)[0]) == 1
-                    ? true: false
             );
         } catch (Exception e) {
             e.printStackTrace();
