@@ -94,34 +94,34 @@ public class LinkaMerchantActivity  extends Model implements Serializable  {
         linkaActivityLog.temperature = l.temperature;
         linkaActivityLog.battery_percent = l.batteryPercent;
 
-        String man = "";
+        String msgDesc = "";
 
         // Types with no branch here (isUnknown, isConnected, isDisconnected, isRenamed, isSystem)
         // leave msg_desc empty.
         if (at.getCode() == ActivityType.isLocked.getCode() ) {
-            man = "Locked";
+            msgDesc = "Locked";
         } else if (at.getCode() == ActivityType.isUnlocked.getCode() ) {
-            man = "Unlocked";
+            msgDesc = "Unlocked";
         } else if (at.getCode() == ActivityType.isBatteryLow.getCode() ) {
             // For example, 15 gives "Battery low at 15%".
-            man = "Battery low at " + linkaActivityLog.battery_percent + "%";
+            msgDesc = "Battery low at " + linkaActivityLog.battery_percent + "%";
         } else if (at.getCode() == ActivityType.isBatteryCriticallyLow.getCode() ) {
-            man = "Battery critically low at " + linkaActivityLog.battery_percent + "%";
+            msgDesc = "Battery critically low at " + linkaActivityLog.battery_percent + "%";
         } else if (at.getCode() == ActivityType.isTamperAlert.getCode() ) {
-            man = "Tamper Alert";
+            msgDesc = "Tamper Alert";
         } else if (at.getCode() == ActivityType.isBackInRange.getCode() ) {
-            man = "Back in Range";
+            msgDesc = "Back in Range";
         } else if (at.getCode() == ActivityType.isOutOfRange.getCode() ) {
-            man = "Out of Range";
+            msgDesc = "Out of Range";
         } else if (at.getCode() == ActivityType.isStalled.getCode() ) {
-            man = "Stalled";
+            msgDesc = "Stalled";
         } else if (at.getCode() == ActivityType.isLockJam.getCode() ) {
-            man = "Locked Jam";
+            msgDesc = "Locked Jam";
         } else if (at.getCode() == ActivityType.isUnlockJam.getCode() ) {
-            man = "Unlocked Jam";
+            msgDesc = "Unlocked Jam";
         }
 
-        linkaActivityLog.msg_desc = man;
+        linkaActivityLog.msg_desc = msgDesc;
         linkaActivityLog.latitude = "";
         linkaActivityLog.longitude = "";
 
@@ -199,29 +199,29 @@ public class LinkaMerchantActivity  extends Model implements Serializable  {
         Location loc = LinkaAPIServiceConfig.getLastKnownLocation();
 
         // Store location
-        Double forecast_latitude = 0.0;
-        Double forecast_longitude = 0.0;
+        Double lastLatitude = 0.0;
+        Double lastLongitude = 0.0;
 
         // Without a last known location both stay 0.0, and the location strings stay empty.
         if(loc != null){
-            forecast_latitude = loc.getLatitude();
-            forecast_longitude = loc.getLongitude();
+            lastLatitude = loc.getLatitude();
+            lastLongitude = loc.getLongitude();
         }
 
         // Clear the previous location first so a missing fix does not keep stale coordinates.
         l.latitude = "";
         l.longitude = "";
 
-        if ( (forecast_latitude != 0) || (forecast_longitude != 0) ) {
-            l.latitude += forecast_latitude;
-            l.longitude += forecast_longitude;
+        if ( (lastLatitude != 0) || (lastLongitude != 0) ) {
+            l.latitude += lastLatitude;
+            l.longitude += lastLongitude;
         }
 
         // save
         l.save();
 
         // Then create a linka log and send to server
-        return LinkaMerchantActivity.recordActivity(l, at, forecast_latitude, forecast_longitude);
+        return LinkaMerchantActivity.recordActivity(l, at, lastLatitude, lastLongitude);
 
     }
 }

@@ -25,10 +25,10 @@ public class QuerySoftVersionResponse extends AbstractResponse implements IQuery
             return;
         }
         try {
-            byte[] hwVersion = ByteUtils.byteCut(recvData, 0, 3);
+            byte[] softVersion = ByteUtils.byteCut(recvData, 0, 3);
             // Each byte is formatted as a signed decimal, e.g. bytes 1, 2, 3 give "1.2.3", while
             // values from 128 to 255 print as negative numbers.
-            onResponseSuccess(String.format(Locale.getDefault(),"%d.%d.%d", hwVersion[0], hwVersion[1], hwVersion[2]));
+            onResponseSuccess(String.format(Locale.getDefault(),"%d.%d.%d", softVersion[0], softVersion[1], softVersion[2]));
         } catch (Exception e) {
             e.printStackTrace();
         }
