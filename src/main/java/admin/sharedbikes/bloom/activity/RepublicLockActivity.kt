@@ -49,9 +49,9 @@ class RepublicLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.O
             lock?.unlock()
         } else if (integer != null && integer == findViewById<AppCompatButton>(R.id.update).id) {
             if (validate()) {
-                // With no lock the duration is sent as an empty string.
+                // With no lock the pre-lock code is sent as an empty string.
                 submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text,
-                        findViewById<LoginEditText>(R.id.mac_txt).text, "republic", lock?.duration ?: "")
+                        findViewById<LoginEditText>(R.id.mac_txt).text, "republic", lock?.preLockCode ?: "")
             }
         } else if (integer != null && integer == findViewById<AppCompatButton>(R.id.pin_status).id) {
             // A pin check also ends in UNLOCKED or LOCKED; this flag makes UNLOCKED show a
@@ -136,7 +136,7 @@ class RepublicLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.O
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if(validate())
                     submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text,
-                            findViewById<LoginEditText>(R.id.mac_txt).text, "republic", lock?.duration ?: "")
+                            findViewById<LoginEditText>(R.id.mac_txt).text, "republic", lock?.preLockCode ?: "")
             }
             // Returning false leaves the event unconsumed, so the default Done handling still runs
             // after submitting.

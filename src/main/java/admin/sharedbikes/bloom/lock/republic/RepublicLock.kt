@@ -54,10 +54,10 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
      * not connect.
      */
     override fun onScanRecordUpdated(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
-        duration = getDuration(scanRecord)
+        preLockCode = getPreLockCode(scanRecord)
     }
 
-    var duration: String? = null
+    var preLockCode: String? = null
         private set
     // 00002b01-0000-1000-8000-00805f9b34fb
     private val buttonCharacteristic = UUID(0x00002B0100001000L, -0x7FFFFF7FA064CB05L)
@@ -79,7 +79,7 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
 
 
     // Bytes 11..26 of the scan record, sent to the server as the pre-lock code
-    private fun getDuration(scanRecord: ByteArray): String {
+    private fun getPreLockCode(scanRecord: ByteArray): String {
         // copyOfRange takes 16 bytes (indices 11 through 26). A record shorter than 27 bytes is
         // zero-padded, and one shorter than 11 throws.
         return Base64.encodeToString(Arrays.copyOfRange(scanRecord, 11, 27), Base64.DEFAULT)
@@ -107,7 +107,7 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
     }
 
     override fun onLockFound(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
-        duration = getDuration(scanRecord)
+        preLockCode = getPreLockCode(scanRecord)
         connectDevice()
     }
 
@@ -299,7 +299,7 @@ class RepublicLock @Throws(BloomLock.RepublicException::class) constructor(macAd
         val rental = App.retrofit!!.create(API.Rental::class.java)
         val code = RequestUnlockCode()
         code.bikeId = lockId
-        code.preLockCode = duration
+        code.preLockCode = preLockCode
         // The server is asked for a dock unlock or a cable unlock, depending on the last button
         // read.
         code.option = if (isRepublicLockPinInserted) "unlock" else "cable"
