@@ -56,8 +56,7 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
 
     override fun initBLE() {
 
-        val bluetoothManager = App.instance?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        mBLEManager = bluetoothManager
+        mBLEManager = App.instance?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         mBLEAdapter = mBLEManager?.adapter
 
         super.initBLE()
@@ -130,7 +129,7 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
 
     private val mGattCallback = object : BluetoothGattCallback() {
 
-        private var calcSum = 0
+        private var notificationCount = 0
 
         override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
             when (newState) {
@@ -204,12 +203,12 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
             }
 
             if (checkStatus == 2) {
-                calcSum++
-                if (calcSum >= 5) {
+                notificationCount++
+                if (notificationCount >= 5) {
                     val keymap = getKeyMap(inputKey, keyOrg)
                     Log.v("Command 7 - keymap --- " + Arrays.toString(keymap))
                     writeToDevice(getCommand07(value[11], keymap))
-                    calcSum = 0
+                    notificationCount = 0
                 }
             }
 
@@ -302,15 +301,15 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
         Log.v("${this.TAG}ENC", "plain " + toHexString(plain))
         Log.v("${this.TAG}ENC", "keyMap " + toHexString(keyMap))
 
-        var alternative = 0xff and plain[3].toInt()
+        var keyIndex = 0xff and plain[3].toInt()
 
         val encrypted = ByteArray(plain.size)
 
         for (i in plain.indices) {
             if (i >= 5) {
-                if (alternative >= keyMap.size) alternative = 0
-                encrypted[i] = (0xff and (plain[i].toInt() xor keyMap[alternative].toInt())).toByte()
-                alternative++
+                if (keyIndex >= keyMap.size) keyIndex = 0
+                encrypted[i] = (0xff and (plain[i].toInt() xor keyMap[keyIndex].toInt())).toByte()
+                keyIndex++
             } else
                 encrypted[i] = plain[i]
         }
@@ -322,14 +321,14 @@ constructor(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(
         Log.v("${this.TAG}ENCORG", "plain " + toHexString(plain))
         Log.v("${this.TAG}ENCORG", "orgkey " + toHexString(orgkey))
 
-        var aternative = 0
+        var keyIndex = 0
 
         val encrypted = ByteArray(plain.size)
 
         for (i in plain.indices) {
             if (i >= 5) {
-                encrypted[i] = (0xff and (plain[i].toInt() xor orgkey[aternative].toInt())).toByte()
-                aternative++
+                encrypted[i] = (0xff and (plain[i].toInt() xor orgkey[keyIndex].toInt())).toByte()
+                keyIndex++
             } else
                 encrypted[i] = plain[i]
         }
