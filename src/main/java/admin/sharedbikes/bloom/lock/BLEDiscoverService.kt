@@ -27,7 +27,7 @@ class BLEDiscoverService : Service() {
      * MACs already reported in the current discovery, so each device is passed to the listener
      * once per `discoverDevice` call.
      */
-    private var tempDeviceMap: HashMap<String, String> = HashMap()
+    private var reportedDevices: HashMap<String, String> = HashMap()
 
     private val handler = Handler()
 
@@ -75,7 +75,7 @@ class BLEDiscoverService : Service() {
     fun discoverDevice(showUnknowDevices: Boolean? = false) {
         this.showUnknowDevices = showUnknowDevices ?: false
 
-        tempDeviceMap.clear()
+        reportedDevices.clear()
 
         Log.v("BLEDiscoverService discoverDevice")
 
@@ -110,10 +110,10 @@ class BLEDiscoverService : Service() {
         Log.v("BroadcastData : ${StringUtils.bytesToHex(scanRecord)}")
 
         // Scan callbacks repeat for the same device; only the first one per discovery goes on.
-        if (tempDeviceMap.containsKey(bluetoothDevice.address)) {
+        if (reportedDevices.containsKey(bluetoothDevice.address)) {
             return@LeScanCallback
         } else {
-            tempDeviceMap.put(bluetoothDevice.address, bluetoothDevice.address)
+            reportedDevices.put(bluetoothDevice.address, bluetoothDevice.address)
         }
 
         if (bluetoothDevice.name != null) {
