@@ -300,7 +300,7 @@ class LinkaLock constructor(macAddress: String, callbacks: LockCallbacks) :
             callbacks.onLockConnected()
         }
 
-        override fun onReadRSSI(lockController: LockController?, p1: Int) {
+        override fun onReadRSSI(lockController: LockController?, rssi: Int) {
         }
 
         override fun onLostConnection(lockController: LockController?) {
