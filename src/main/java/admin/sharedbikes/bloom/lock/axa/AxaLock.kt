@@ -257,7 +257,6 @@ class AxaLock @Throws(BloomLock.RepublicException::class) constructor(
     @Synchronized
     private fun queueData(data: ByteArray) {
         mWriteQueue.add(data)
-        String.format("%02x", data[0])
         // Logs the first four bytes, so every queued item must be at least 4 bytes long or
         // indexing throws.
         Log.d(TAG, "queuing: " + data.size + " bytes: " + String.format("%02x", data[0]) + "," + String.format("%02x", data[1]) + "," + String.format("%02x", data[2]) + "," + String.format("%02x", data[3]) + "...")
