@@ -172,7 +172,7 @@ class MainActivity : BaseLocationActivity(), NearByLocksFragment.OnListFragmentI
         // The Bluetooth enable result reaches only a visible NearByLocksFragment; any other
         // current fragment drops it.
         if (requestCode == BLEDiscoverService.REQUEST_ENABLE_BT && frag is NearByLocksFragment) {
-            (frag as NearByLocksFragment).activityResult(requestCode, resultCode, data)
+            frag.activityResult(requestCode, resultCode, data)
         }
     }
 

@@ -34,7 +34,7 @@ class MechanicalLockListActivity : AppCompatActivity() {
     /*
      * Rest api Reference
      */
-    private val bikeAPI = App.retrofit!!.create(API.Bike::class.java!!)
+    private val bikeAPI = App.retrofit!!.create(API.Bike::class.java)
 
 
     /*

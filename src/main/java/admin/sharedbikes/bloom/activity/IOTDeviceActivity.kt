@@ -69,7 +69,7 @@ class IOTDeviceActivity : BaseActivity() {
                 updateMarkers()
                 googleMap?.setOnMarkerClickListener { marker ->
                     // the snippet holds the marker's index in scooterArrayList
-                    val position = marker?.snippet?.toString()?.toInt()
+                    val position = marker?.snippet?.toInt()
                     if (position != null) {
                         showDetails(position)
                     }

@@ -61,13 +61,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     // A missing token is stored as an empty string.
                     Preference.getInstance().saveAccessToken(response.body()?.data?.accesToken?:"")
                     Preference.getInstance().saveUserId(userName.text)
-                    // run { this } passes data through unchanged; the admin flag is saved only
-                    // when the body has data.
-                    response?.body()?.data?.run {
-                        this
-                    }?.let {
-                        val isServiceAdmin =  it.isServiceAdmin
-                        Preference.getInstance().saveIsServiceAdmin(isServiceAdmin)
+                    // The admin flag is saved only when the body has data.
+                    response.body()?.data?.let {
+                        Preference.getInstance().saveIsServiceAdmin(it.isServiceAdmin)
                     }
 
                     // With more than one system the choice is left to the selection screen, and no

@@ -82,10 +82,9 @@ class MechanicalLockListActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<BikeListResult>?, response: Response<BikeListResult>?) {
-                val lock = DataManager.Lock
                 // This runs before the success check, so it receives whatever data the body holds,
                 // null included.
-                lock.saveLocks(response?.body()?.data)
+                DataManager.Lock.saveLocks(response?.body()?.data)
 
                 swipeRefreshLayout.setRefreshing(false)
                 val bikeDataList = response?.body()?.data?.filter { it.lockType == LockTypeConstants.MECHANICAL }

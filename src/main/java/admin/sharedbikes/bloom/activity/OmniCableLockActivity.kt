@@ -15,6 +15,7 @@ import android.os.Looper
 import android.support.design.widget.TextInputEditText
 import android.support.v7.widget.AppCompatButton
 import android.view.View
+import android.view.inputmethod.EditorInfo
 
 class OmniCableLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnClickListener {
 
@@ -42,8 +43,7 @@ class OmniCableLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.
         findViewById<AppCompatButton>(R.id.pin_status).visibility = View.GONE
         findViewById<LoginEditText>(R.id.dicription).findViewById<TextInputEditText>(R.id.input)
             .setOnEditorActionListener { _, actionId, _ ->
-                // 6 is the IME "done" action
-                if (actionId == 6 && validate()) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && validate()) {
                     submit(
                         findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(),
                         findViewById<LoginEditText>(R.id.model_txt).text,

@@ -34,7 +34,6 @@ class OmniLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCli
         findViewById<AppCompatButton>(R.id.unlock).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.update).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.pin_status).setOnClickListener(this)
-        val bikeData = bikeData
         // A missing bikeData gives an empty MAC address. Connecting starts at once, and the dialog
         // closes on onLockConnected or onLockConnectionError.
         lock = OmniLock(bikeData?.macAddress ?: "", this)

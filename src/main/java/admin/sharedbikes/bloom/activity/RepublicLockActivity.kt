@@ -126,7 +126,6 @@ class RepublicLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.O
         findViewById<AppCompatButton>(R.id.unlock).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.update).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.pin_status).setOnClickListener(this)
-        val bikeData = bikeData
         // Without bike data the MAC is empty, and the next line sets the id to the text "null",
         // since toString on a null Int? yields "null".
         lock = RepublicLock(bikeData?.macAddress ?: "", this)

@@ -91,7 +91,7 @@ class TopLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnClic
 
                 BloomLock.LockCallbacks.LockState.UNLOCKING -> {
                     showProgressDialog("Unlocking")
-                    reportAction(Companion.ACTION_UNLOCK_CALLED, lock?.lockId)
+                    reportAction(ACTION_UNLOCK_CALLED, lock?.lockId)
                 }
 
                 BloomLock.LockCallbacks.LockState.UNLOCKED -> {
@@ -99,13 +99,13 @@ class TopLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnClic
                     // dialog and report happen only when an unlock was requested.
                     if(actionType == ActionType.UNLOCK) {
                         showInfoDialog("Unlocked", lock?.unlockedAnimation)
-                        reportAction(Companion.ACTION_UNLOCKED, lock?.lockId)
+                        reportAction(ACTION_UNLOCKED, lock?.lockId)
                     }
                 }
 
                 BloomLock.LockCallbacks.LockState.LOCKED -> {
                     dismissProgressDialog()
-                    reportAction(Companion.ACTION_LOCKED, lock?.lockId)
+                    reportAction(ACTION_LOCKED, lock?.lockId)
                 }
 
                 BloomLock.LockCallbacks.LockState.NUMBER_UPDATED -> {
