@@ -60,10 +60,10 @@ class OmniLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.OnCli
         /*
          * Key event to listen on ime done button of description edittext
          */
-        findViewById<LoginEditText>(R.id.dicription).findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener { textView, i, keyEvent ->
+        findViewById<LoginEditText>(R.id.dicription).findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener { textView, actionId, keyEvent ->
 
             // If action is ime done and the input is valid.
-            if (i == EditorInfo.IME_ACTION_DONE && validate()) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && validate()) {
 
                 // Submitting bike data
                 submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text, findViewById<LoginEditText>(R.id.mac_txt).text, "omni", "")

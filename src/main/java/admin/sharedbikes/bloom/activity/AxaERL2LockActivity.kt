@@ -51,8 +51,8 @@ class AxaERL2LockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.On
         findViewById<AppCompatButton>(R.id.pin_status).visibility = View.GONE
 
         // Submit the form when the keyboard "done" action is pressed on the description field
-        findViewById<LoginEditText>(R.id.dicription).findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        findViewById<LoginEditText>(R.id.dicription).findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (validate()) {
                     // toInt() throws NumberFormatException if the bike number text is not a plain
                     // integer.
@@ -68,15 +68,15 @@ class AxaERL2LockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.On
     }
 
     override fun onClick(v: View?) {
-        val integer = v?.id
+        val id = v?.id
         when {
-            integer == findViewById<AppCompatButton>(R.id.unlock).id -> {
+            id == findViewById<AppCompatButton>(R.id.unlock).id -> {
                 actionType = ActionType.UNLOCK
                 showProgressDialog("Connecting")
                 lock?.unlock()
             }
 
-            integer == findViewById<AppCompatButton>(R.id.update).id -> {
+            id == findViewById<AppCompatButton>(R.id.update).id -> {
                 if (validate()) {
                     submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(),
                             findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text,
@@ -84,7 +84,7 @@ class AxaERL2LockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.On
                 }
             }
 
-            integer == findViewById<AppCompatButton>(R.id.pin_status).id -> {
+            id == findViewById<AppCompatButton>(R.id.pin_status).id -> {
                 actionType = ActionType.PINCHECK
                 showProgressDialog("Connecting")
                 lock?.getLockState()

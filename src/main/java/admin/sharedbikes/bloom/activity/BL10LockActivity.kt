@@ -47,13 +47,13 @@ class BL10LockActivity : BaseLockActivity(), LockCallbacks, View.OnClickListener
         showProgressDialog("Connecting")
 
 
-        val unlock = findViewById<AppCompatButton>(R.id.pin_status)
-        unlock.visibility = View.GONE
+        val pinStatus = findViewById<AppCompatButton>(R.id.pin_status)
+        pinStatus.visibility = View.GONE
 
 
         //update
-        val msg: LoginEditText = findViewById(R.id.dicription)
-        msg.findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener { _, actionId, event ->
+        val description: LoginEditText = findViewById(R.id.dicription)
+        description.findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener { _, actionId, event ->
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (validate()) {
@@ -66,9 +66,8 @@ class BL10LockActivity : BaseLockActivity(), LockCallbacks, View.OnClickListener
         }
     }
 
-    override fun onClick(p0: View?) {
-        val id = p0?.id
-        when (id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             findViewById<AppCompatButton>(R.id.unlock).id -> {
                 actionType = ActionType.UNLOCK
                 showProgressDialog("Connecting")

@@ -46,7 +46,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
     private lateinit var adapter: BloomLockRecyclerViewAdapter
     private var mListener: OnListFragmentInteractionListener? = null
     private var service: BLEDiscoverService? = null
-    var tempDeviceMap: HashMap<String, String> = HashMap()
+    var seenMacAddresses: HashMap<String, String> = HashMap()
 
     var items: HashMap<String, BikeLatLng> = HashMap()
     var dbCount : Int = 0
@@ -90,7 +90,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
                     adapter.clearItems()
                     items.clear()
                     service!!.discoverDevice()
-                    tempDeviceMap.clear()
+                    seenMacAddresses.clear()
                 }
                 // The spinner is always dismissed at once; scan progress is shown by the animation
                 // instead.
@@ -122,7 +122,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
             findViewById<TextView>(admin.sharedbikes.bloom.R.id.errorText)?.setVisibility(View.GONE)
             adapter.clearItems()
             items.clear()
-            tempDeviceMap.clear()
+            seenMacAddresses.clear()
             service?.discoverDevice()
         }
     }
@@ -157,7 +157,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
             findViewById<TextView>(admin.sharedbikes.bloom.R.id.errorText)?.setVisibility(View.GONE)
             adapter.clearItems()
             items.clear()
-            tempDeviceMap.clear()
+            seenMacAddresses.clear()
             service?.discoverDevice()
         } else {
             service?.discoverDevice()
@@ -173,11 +173,11 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
      */
     override fun onDeviceFound(device: NearbyBike) {
 
-        if (tempDeviceMap.containsKey(device.macAddress)) {
+        if (seenMacAddresses.containsKey(device.macAddress)) {
             return
         }
 
-        tempDeviceMap.put(device.macAddress, device.macAddress)
+        seenMacAddresses.put(device.macAddress, device.macAddress)
 
 
         if (adapter.hasItem(device.macAddress)) {
@@ -261,7 +261,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
         if (App.getRetrofit() == null)
             throw NullPointerException()
 
-        val service = App.getRetrofit()!!.create(API.Bike::class.java)
+        val bikeAPI = App.getRetrofit()!!.create(API.Bike::class.java)
         val bikeLocation = BikeLocation()
         val bikeLatLngItem: ArrayList<BikeLatLng> = ArrayList()
         items.forEach { entry ->
@@ -269,7 +269,7 @@ class BLDevicesActivity : BaseActivity(), BLEDiscoverService.BLEDiscoverListener
         }
         bikeLocation.bikeLatLngs = bikeLatLngItem
         // The reply is only logged; failures are neither retried nor shown.
-        service.updateLocation(bikeLocation).enqueue(object : retrofit2.Callback<BikeLocationUpdate> {
+        bikeAPI.updateLocation(bikeLocation).enqueue(object : retrofit2.Callback<BikeLocationUpdate> {
             override fun onResponse(call: Call<BikeLocationUpdate>?, response: Response<BikeLocationUpdate>?) {
                 Log.v("send")
             }

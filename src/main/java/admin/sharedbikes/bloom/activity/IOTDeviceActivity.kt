@@ -193,24 +193,24 @@ class IOTDeviceActivity : BaseActivity() {
 
 
     fun showDetails(position: Int) {
-        val imeJ = scooterArrayList.get(position).imei
-        val nameJ = scooterArrayList.get(position).name
-        val typeJ = scooterArrayList.get(position).asset_type
-        val percentageJ = scooterArrayList.get(position).battery_percentage
+        val imei = scooterArrayList.get(position).imei
+        val name = scooterArrayList.get(position).name
+        val type = scooterArrayList.get(position).asset_type
+        val batteryPercentage = scooterArrayList.get(position).battery_percentage
         val escooterID = scooterArrayList.get(position).escooter_id
         // A missing coordinate is passed on as 0.0.
-        val latJ = scooterArrayList.get(position).latitude ?: 0.0
-        val lngJ = scooterArrayList.get(position).longitude ?: 0.0
+        val lat = scooterArrayList.get(position).latitude ?: 0.0
+        val lng = scooterArrayList.get(position).longitude ?: 0.0
 
         val i = Intent(this, EscooterActivity::class.java)
         val b = Bundle()
-        b.putString("imei", imeJ)
-        b.putString("name", nameJ)
-        b.putString("type", typeJ)
-        b.putInt("battery", percentageJ)
+        b.putString("imei", imei)
+        b.putString("name", name)
+        b.putString("type", type)
+        b.putInt("battery", batteryPercentage)
         b.putString("id", escooterID)
-        b.putDouble("lat", latJ)
-        b.putDouble("longt", lngJ)
+        b.putDouble("lat", lat)
+        b.putDouble("longt", lng)
         i.putExtras(b)
         startActivity(i)
     }
@@ -232,14 +232,14 @@ class IOTDeviceActivity : BaseActivity() {
         // to every scooter in turn, so it ends on the last one with a position; a scooter without
         // one gets no marker.
         for (i in 0 until scooterArrayList.size) {
-            val user = scooterArrayList.get(i)
-            if (user.latitude == null || user.longitude == null) continue
-            googleMap?.addMarker(MarkerOptions().icon(getBikeMarker(user)).position(LatLng(
-                    user.latitude!!, user.longitude!!
+            val scooter = scooterArrayList.get(i)
+            if (scooter.latitude == null || scooter.longitude == null) continue
+            googleMap?.addMarker(MarkerOptions().icon(getBikeMarker(scooter)).position(LatLng(
+                    scooter.latitude!!, scooter.longitude!!
             )).zIndex(100f).snippet("" + i))
 
             googleMap?.animateCamera(CameraUpdateFactory
-                    .newCameraPosition(CameraPosition(LatLng(user.latitude!!, user.longitude!!), (15).toFloat(), 0f, 0f))
+                    .newCameraPosition(CameraPosition(LatLng(scooter.latitude!!, scooter.longitude!!), (15).toFloat(), 0f, 0f))
             )
         }
     }

@@ -46,13 +46,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         showProgressDialog("Signing In ...")
         // App.retrofit must be set before login; the !! throws if it is null.
-        val user = App.retrofit!!.create<API.User>(API.User::class.java)
+        val userAPI = App.retrofit!!.create<API.User>(API.User::class.java)
         val loginRequest = LoginRequest()
         loginRequest.deviceId = AppUtils.deviceId
         loginRequest.userName = userName.text
         loginRequest.password = password.text
 
-        user.login(loginRequest).enqueue(object : Callback<LoginResult> {
+        userAPI.login(loginRequest).enqueue(object : Callback<LoginResult> {
             override fun onResponse(call: Call<LoginResult>, response: Response<LoginResult>) {
                 // The progress dialog is closed for both success and error responses before either
                 // is handled.

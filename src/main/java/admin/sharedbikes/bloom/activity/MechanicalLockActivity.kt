@@ -69,9 +69,9 @@ class MechanicalLockActivity : BaseLockActivity(), View.OnClickListener {
         findViewById<AppCompatButton>(R.id.update).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.pin_status).visibility =  View.GONE
         findViewById<LoginEditText>(R.id.dicription).findViewById<TextInputEditText>(R.id.input).setOnEditorActionListener(object: TextView.OnEditorActionListener{
-            override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Done on the description field submits the same values as the Update button.
-                if (i == EditorInfo.IME_ACTION_DONE && validate()) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && validate()) {
                     submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(),
                         findViewById<LoginEditText>(R.id.model_txt).text,
                         findViewById<LoginEditText>(R.id.dicription).text, "", "mech",

@@ -39,21 +39,21 @@ class RepublicLockActivity : BaseLockActivity(), BloomLock.LockCallbacks, View.O
     var lock: RepublicLock? = null
 
     override fun onClick(v: View?) {
-        val integer = v?.id
+        val id = v?.id
 
-        if (integer != null && integer == findViewById<AppCompatButton>(R.id.unlock).id) {
+        if (id != null && id == findViewById<AppCompatButton>(R.id.unlock).id) {
             // Set before the request so the UNLOCKED callback knows to show the info dialog rather
             // than a snackbar.
             action = ActionType.UNLOCK
             showProgressDialog("Connecting")
             lock?.unlock()
-        } else if (integer != null && integer == findViewById<AppCompatButton>(R.id.update).id) {
+        } else if (id != null && id == findViewById<AppCompatButton>(R.id.update).id) {
             if (validate()) {
                 // With no lock the duration is sent as an empty string.
                 submit(findViewById<LoginEditText>(R.id.bike_no).findViewById<TextInputEditText>(R.id.input).text.toString().toInt(), findViewById<LoginEditText>(R.id.model_txt).text, findViewById<LoginEditText>(R.id.dicription).text,
                         findViewById<LoginEditText>(R.id.mac_txt).text, "republic", lock?.duration ?: "")
             }
-        } else if (integer != null && integer == findViewById<AppCompatButton>(R.id.pin_status).id) {
+        } else if (id != null && id == findViewById<AppCompatButton>(R.id.pin_status).id) {
             // A pin check also ends in UNLOCKED or LOCKED; this flag makes UNLOCKED show a
             // snackbar instead of the unlock dialog.
             action = ActionType.PINCHECK
