@@ -143,11 +143,11 @@ class BloomLockRecyclerViewAdapter(private val mListener: NearByLocksFragment.On
             holder.itemView.findViewById<AppCompatTextView>(R.id.voltage_hint).visibility = View.VISIBLE
             // broadcastData must be non-null and at least 32 characters long, or this throws.
             // Characters 28 to 31 are read as hex, so "0172" shows 370.
-            holder.itemView.findViewById<AppCompatTextView>(R.id.voltage_hint).text = "Voltage\t:\t${data.broadcastData!!.substring(28, 32).toInt(16)}"
+            holder.itemView.findViewById<AppCompatTextView>(R.id.voltage_hint).text = "Voltage\t:\t${data.broadcastData.substring(28, 32).toInt(16)}"
             holder.itemView.findViewById<AppCompatTextView>(R.id.lock_status_hint).visibility = View.VISIBLE
             // Characters 26 and 27 as hex: 0 means Open, 1 means Closed, and anything else is
             // Unknown.
-            holder.itemView.findViewById<AppCompatTextView>(R.id.lock_status_hint).text = "Lock Status\t:\t${if (data.broadcastData!!.substring(26, 28).toInt(16) == 0) "Open" else if (data.broadcastData!!.substring(26, 28).toInt(16) == 1) "Closed" else "Unknown"}"
+            holder.itemView.findViewById<AppCompatTextView>(R.id.lock_status_hint).text = "Lock Status\t:\t${if (data.broadcastData.substring(26, 28).toInt(16) == 0) "Open" else if (data.broadcastData.substring(26, 28).toInt(16) == 1) "Closed" else "Unknown"}"
         } else {
             holder.itemView.findViewById<AppCompatTextView>(R.id.voltage_hint).visibility = View.VISIBLE
             holder.itemView.findViewById<AppCompatTextView>(R.id.voltage_hint).text = "Voltage\t:\tNil"

@@ -124,7 +124,7 @@ class NearbyEscootersFragment : BaseFragment() {
                 override fun onMarkerClick(marker: Marker?): Boolean {
 
                     // The marker snippet holds the index into scooterArrayList
-                    var index = marker?.snippet?.toString()?.toInt()
+                    var index = marker?.snippet?.toInt()
 
                     if (index != null) {
                         showDetails(index)
@@ -238,7 +238,7 @@ class NearbyEscootersFragment : BaseFragment() {
                                 // The list is filtered here as well as sent to the server. For
                                 // example, with a threshold of 40, scooters at 30, 45 and 80
                                 // percent leave only the 30 percent one.
-                                scooterArrayList = ArrayList(result!!.data!!.filter { it.battery_percentage <= (battery_percentage
+                                scooterArrayList = ArrayList(result.data!!.filter { it.battery_percentage <= (battery_percentage
                                         ?: 100) })
                                 // A new adapter is built because scooterArrayList now refers to a
                                 // new list, and the old adapter still holds the old one.
@@ -339,9 +339,7 @@ class NearbyEscootersFragment : BaseFragment() {
     companion object {
         fun newInstance(): NearbyEscootersFragment {
 
-            val fragment = NearbyEscootersFragment()
-
-            return fragment
+            return NearbyEscootersFragment()
         }
     }
 

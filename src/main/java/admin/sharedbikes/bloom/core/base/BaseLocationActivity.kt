@@ -32,7 +32,6 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
-import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.maps.model.LatLng
 
@@ -68,7 +67,7 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
      */
     override fun onSharedPreferenceChanged(pref: SharedPreferences, key: String) {
         when (key) {
-            "last_known_location" -> onLocationChanged(Preference.instance.location)
+            Preference.prefLastKnownLocation -> onLocationChanged(Preference.instance.location)
         }
     }
 
@@ -308,7 +307,7 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
         result.addOnCompleteListener { task ->
             try {
                 // Success means settings already satisfy the request and nothing more happens.
-                val response = task.getResult(ApiException::class.java) as LocationSettingsResponse
+                task.getResult(ApiException::class.java)
             } catch (exception: ApiException) {
                 when (exception.statusCode) {
                     // Location settings are not satisfied, but could be fixed by showing the

@@ -17,7 +17,7 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
          */
         override fun onReceive(context: Context, intent: Intent?) {
                 if (intent != null) {
-                        val action = intent!!.action
+                        val action = intent.action
 
                         if (ACTION_PROCESS_UPDATES == action) {
                                 // extractResult gives null when the intent carries no location

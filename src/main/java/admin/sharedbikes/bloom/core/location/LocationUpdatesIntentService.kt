@@ -12,7 +12,7 @@ class LocationUpdatesIntentService : IntentService(TAG) {
 
         override fun onHandleIntent(intent: Intent?) {
                 if (intent != null) {
-                        val action = intent!!.action
+                        val action = intent.action
 
                         if (ACTION_PROCESS_UPDATES == action) {
                                 val result = LocationResult.extractResult(intent)
