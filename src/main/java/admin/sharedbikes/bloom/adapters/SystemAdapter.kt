@@ -26,14 +26,13 @@ class SystemAdapter(internal var context: Context, private var systemList: List<
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each row fills the width and wraps its
-     * height.
+     * Each row fills the width and wraps its height.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SystemViewHolder {
         val systemView = SystemView(context)
         val lp = RecyclerView.LayoutParams(parent.layoutParams)
-        lp.width = -1
-        lp.height = -2
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
         systemView.layoutParams = lp
         return SystemViewHolder(systemView)
     }
