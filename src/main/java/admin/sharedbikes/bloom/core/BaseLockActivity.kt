@@ -207,7 +207,7 @@ abstract class BaseLockActivity : BaseLocationActivity() {
 
     // Both adding and updating use the same add endpoint. isADeviceAvailable only chooses the
     // progress text, the local save path and the toast.
-    internal fun submit(bikeNo: Int, model: String, descriptiopn: String, mac: String, lockType: String, lockCode: String) {
+    internal fun submit(bikeNo: Int, model: String, description: String, mac: String, lockType: String, lockCode: String) {
 
         showProgressDialog(if (isADeviceAvailable) "Updating lock details" else "Adding new Lock")
 
@@ -215,7 +215,7 @@ abstract class BaseLockActivity : BaseLocationActivity() {
         val req = AddBikeRequest()
         req.bikeNo = bikeNo
         req.model = model
-        req.description = descriptiopn
+        req.description = description
         req.mac = mac
         req.lockTtype = lockType
         // If the location is null, toString() produces the text "null". validate() checks the same
@@ -251,7 +251,7 @@ abstract class BaseLockActivity : BaseLocationActivity() {
                     val data = BikeData()
                     data.id = response.body()?.data?.bikeId
                     data.name = response.body()?.data?.bikeNo
-                    data.description = descriptiopn
+                    data.description = description
                     data.lockType = lockType
                     data.macAddress = response.body()?.data?.macAddress
                     data.lockTypeVersion=response.body()?.data?.lock_version

@@ -104,8 +104,8 @@ class LoginEditText @JvmOverloads constructor(
 
     private fun animateElevation(toElevation: Float) {
         val valueAnimator = ValueAnimator.ofFloat(this.cardElevation, toElevation)
-        valueAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator1 ->
-            this@LoginEditText.cardElevation = valueAnimator1.animatedValue as Float
+        valueAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animator ->
+            this@LoginEditText.cardElevation = animator.animatedValue as Float
             this@LoginEditText.requestLayout()
         })
         valueAnimator.duration = animationDuration.toLong()
@@ -117,11 +117,11 @@ class LoginEditText @JvmOverloads constructor(
         // The animation starts from the current width, so a reversed focus change continues from
         // mid-animation.
         val valueAnimator = ValueAnimator.ofInt(this.width, endWidth)
-        valueAnimator.addUpdateListener { valueAnimator1 ->
+        valueAnimator.addUpdateListener { animator ->
             val layoutParams = layoutParams
             // This mutates the existing layout params, and the new width only takes effect after
             // requestLayout.
-            layoutParams.width = valueAnimator1.animatedValue as Int
+            layoutParams.width = animator.animatedValue as Int
 
             this@LoginEditText.requestLayout()
         }
