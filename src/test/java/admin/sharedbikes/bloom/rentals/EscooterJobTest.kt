@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.locks.LockDevice
 import java.time.Duration
+import kotlin.concurrent.thread
 
 class EscooterJobTest : AreaTest() {
     private fun RecyclerView.count() = adapter?.itemCount ?: 0
@@ -149,11 +150,13 @@ class EscooterJobTest : AreaTest() {
         assertTrue(server.scooters[1].locked)
         assertEquals("52.36", server.scooterActions[1].get("lat").asString)
         tap(a, R.id.lock, "The scooter is already locked")
-        // the scooter leaves the system before its status is checked: the error shows
+        // the scooter leaves the system once its unlock is served, before its status is checked: the error shows
+        thread(isDaemon = true) {
+            val end = System.currentTimeMillis() + 30000
+            while (System.currentTimeMillis() < end && !synchronized(server) { server.scooterActions.size == 3 && server.scooters.removeIf { it.imei == "860000000000002" } }) Thread.yield()
+        }
         a.findViewById<View>(R.id.unlock)!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        repeat(500) { if (server.scooterActions.size < 3) Thread.sleep(10) }
-        synchronized(server) { server.scooters.removeAt(1) }
         until { ShadowToast.getTextOfLatestToast() == "No e-scooter with this IMEI" && a.loading() == null }
     }
 }
