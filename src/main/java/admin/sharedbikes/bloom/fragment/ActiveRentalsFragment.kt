@@ -135,7 +135,7 @@ class ActiveRentalsFragment : BaseFragment() {
     }
 
     // Lock code is carried in bytes 11..26 of the advertisement record
-    private fun getDuration(scanRecord: ByteArray) = Base64.encodeToString(Arrays.copyOfRange(scanRecord, 11, 27), Base64.DEFAULT)
+    private fun getPreLockCode(scanRecord: ByteArray) = Base64.encodeToString(Arrays.copyOfRange(scanRecord, 11, 27), Base64.DEFAULT)
 
     private fun getScanningObservable(): Observable<ScanResult> {
         // The timer starts when this observable is built, not when it is subscribed. After 30
@@ -202,7 +202,7 @@ class ActiveRentalsFragment : BaseFragment() {
             val intent = Intent(activity, OpenRentalDetailActivity::class.java)
             // Base64.DEFAULT wraps its output and ends it with a newline, so the 16 bytes become
             // 24 characters plus a line break.
-            intent.putExtra("lock_code", getDuration(scanResult.scanRecord.bytes));
+            intent.putExtra("lock_code", getPreLockCode(scanResult.scanRecord.bytes));
             intent.putExtra("trip_id", rentalToEnd?.rentalId);
             intent.putExtra("email", rentalToEnd?.user?.email);
             intent.putExtra("name", rentalToEnd?.user?.name);
